@@ -1,0 +1,389 @@
+package eu.dordalix.app
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PauseCircle
+import androidx.compose.material.icons.filled.PlayCircle
+import androidx.compose.material.icons.filled.Replay
+import androidx.compose.material.icons.filled.VolumeOff
+import androidx.compose.material.icons.filled.VolumeUp
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.IconButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+
+val gardenFilmLibrary = listOf(
+    GardenFilm("Hello from Pip", R.raw.pip_welcome, R.drawable.film_welcome),
+    GardenFilm("Happy dance", R.raw.pip_dance, R.drawable.film_dance),
+    GardenFilm("A flower grows", R.raw.pip_flower, R.drawable.film_flower),
+    GardenFilm("A little stretch", R.raw.pip_stretch, R.drawable.film_stretch),
+    GardenFilm("A peaceful pause", R.raw.pip_pause, R.drawable.film_pause),
+    GardenFilm("Butterfly hello", R.raw.pip_butterfly, R.drawable.film_butterfly)
+)
+
+@Composable
+fun GardenFilms(profile: Profile, stopSpeech: () -> Unit) {
+    val strings = LocalStrings.current
+    var selected by remember { mutableStateOf<GardenFilm?>(null) }
+    var quiet by remember { mutableStateOf(false) }
+
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+        // These are the entries at index 3 and 4 (stretch and pause), so reordering
+        // gardenFilmLibrary changes these buttons.
+        listOf(gardenFilmLibrary[3], gardenFilmLibrary[4]).forEach { film ->
+            TextButton(
+                onClick = {
+                    stopSpeech()
+                    if (film.resource == R.raw.pip_pause) quiet = true else selected = film
+                },
+                modifier = Modifier.weight(1f)
+            ) {
+                // The label is picked by resource, so any film other than the stretch film is
+                // labelled as a quiet break.
+                Text(if (film.resource == R.raw.pip_stretch) strings("Stretch break") else strings("Quiet break"))
+            }
+        }
+    }
+
+    selected?.let { FilmPlayer(it, profile) { selected = null } }
+    if (quiet) QuietMomentChooser(profile) { quiet = false }
+}
+
+fun rewardFilm(reward: CompletionReward): GardenFilm {
+    // Finishing the evening routine always shows the night story and skips the random choice
+    // below.
+    if (reward.routineComplete && reward.routineId == "evening") return PipStories.night
+    val choices = if (reward.routineComplete) {
+        listOf(gardenFilmLibrary[2], gardenFilmLibrary[5], PipStories.rainbow)
+    } else {
+        listOf(gardenFilmLibrary[1], PipStories.diamond)
+    }
+    // floorMod keeps the index in 0 until choices.size even when hashCode is negative. For
+    // example, a hash of -7 with 3 choices gives index 2. The same reward id always picks the same
+    // film.
+    return choices[Math.floorMod(reward.id.hashCode(), choices.size)]
+}
+
+@Composable
+fun TaskRewardMoment(
+    reward: CompletionReward,
+    profile: Profile,
+    actions: ChildActions
+) {
+    val strings = LocalStrings.current
+    // Keying by reward.id resets both flags for each new reward. They also survive recreation of
+    // the activity.
+    var confirmationSeen by rememberSaveable(reward.id) { mutableStateOf(false) }
+    var streakSeen by rememberSaveable(reward.id) { mutableStateOf(false) }
+    // The streak celebration takes priority over every other branch until it has been seen.
+    if (reward.streakDays > 0 && !streakSeen) {
+        LaunchedEffect(reward.id) {
+            actions.onStopSpeech()
+            if (profile.soundEffects) actions.onSound(RewardSound.HELLO)
+        }
+        StreakCelebration(
+            reward = reward,
+            profile = profile,
+            onPlay = {
+                if (reward.dayOnly) {
+                    actions.onDismissReward()
+                } else {
+                    // Setting both flags skips the confirmation film, so the next composition
+                    // falls through to the journey or plain celebration.
+                    streakSeen = true
+                    confirmationSeen = true
+                }
+            },
+            onClose = actions.onDismissReward
+        )
+    } else if (reward.pendingApproval) {
+        PendingTaskMoment(reward, profile, actions)
+    } else if (reward.parentConfirmed && reward.showMoment && profile.gardenFilms && !confirmationSeen) {
+        LaunchedEffect(reward.id) { actions.onStopSpeech() }
+        // Autoplay is on only for children under 13, without reduced motion, and when system
+        // animations are enabled.
+        FilmPlayer(
+            film = PipAdventureClips.confirmation(reward.id),
+            profile = profile,
+            autoPlay = !profile.reduceMotion && profile.age < 13 && android.animation.ValueAnimator.areAnimatorsEnabled(),
+            rewardMoment = true,
+            caption = strings("Confirmed. +{0} gems!", reward.gems),
+            dismiss = { confirmationSeen = true }
+        )
+    } else if (profile.journey.initialized) {
+        var story by rememberSaveable(reward.id) { mutableStateOf(false) }
+        if (story) {
+            // journeyMilestone is 1-based and is clamped, so milestone 0 shows the first film and
+            // a milestone past the end shows the last. journeyFilms must not be empty, or coerceIn
+            // throws because the range 0..-1 is empty.
+            val index = (reward.journeyMilestone - 1).coerceIn(0, journeyFilms.lastIndex)
+            FilmPlayer(
+                film = journeyFilms[index],
+                profile = profile,
+                showBreakNote = false,
+                caption = strings("Today's adventure is complete"),
+                dismiss = actions.onDismissReward
+            )
+        } else {
+            RewardCelebration(
+                reward = reward,
+                profile = profile,
+                actions = actions,
+                onStory = if (reward.journeyEarned && profile.gardenFilms) {{ story = true; actions.onStopSpeech(); actions.onBreak() }} else null
+            )
+        }
+    } else {
+        var continued by rememberSaveable(reward.id) { mutableStateOf(false) }
+        // Parent-confirmed rewards never get a film in this branch. Their film is handled by the
+        // confirmation branch above.
+        if (!reward.showMoment || !profile.gardenFilms || continued || reward.parentConfirmed) {
+            RewardCelebration(reward, profile, actions)
+        } else {
+            LaunchedEffect(reward.id) { actions.onStopSpeech() }
+            FilmPlayer(
+                film = rewardFilm(reward),
+                profile = profile,
+                autoPlay = !profile.reduceMotion && profile.age < 13 && android.animation.ValueAnimator.areAnimatorsEnabled(),
+                rewardMoment = true,
+                caption = if (reward.routineComplete) {
+                    strings("Routine finished! Your garden celebrates with you.")
+                } else {
+                    strings("{0} — one little step done!", reward.taskTitle)
+                },
+                dismiss = { continued = true }
+            )
+        }
+    }
+}
+
+@Composable
+fun PendingTaskMoment(reward: CompletionReward, profile: Profile, actions: ChildActions) {
+    val strings = LocalStrings.current
+    var video by rememberSaveable(reward.id) { mutableStateOf(false) }
+    // A false gardenFilms falls back to the celebration even if video was already set.
+    if (video && profile.gardenFilms) {
+        FilmPlayer(
+            film = PipTaskMoments.checkIn(reward),
+            profile = profile,
+            showBreakNote = false,
+            caption = strings("{0} diamonds waiting for parent approval", reward.gems),
+            finishOnEnd = true,
+            closeText = strings("Back to my tasks"),
+            onBackground = { video = false },
+            dismiss = actions.onDismissReward
+        )
+    } else {
+        RewardCelebration(
+            reward = reward,
+            profile = profile,
+            actions = actions,
+            onBreak = if (profile.gardenFilms) {{ actions.onStopSpeech(); video = true }} else null
+        )
+    }
+}
+
+@Composable
+fun PipIntroduction(profile: Profile, dismiss: () -> Unit) {
+    val strings = LocalStrings.current
+    FilmPlayer(
+        film = GardenFilm("Meet Pip", R.raw.pip_intro, R.drawable.film_intro),
+        profile = profile,
+        introduction = true,
+        caption = strings("One little step, together."),
+        dismiss = dismiss
+    )
+}
+
+@Composable
+fun PipOpeningVideo(profile: Profile, dismiss: () -> Unit) {
+    val strings = LocalStrings.current
+    FilmPlayer(
+        GardenFilm("Meet Pip", R.raw.pip_intro, R.drawable.film_intro),
+        profile,
+        autoPlay = !profile.reduceMotion && android.animation.ValueAnimator.areAnimatorsEnabled(),
+        introduction = true,
+        caption = strings("One little step, together."),
+        dismiss = dismiss
+    )
+}
+
+@Composable
+fun FilmPlayer(
+    film: GardenFilm,
+    profile: Profile,
+    autoPlay: Boolean = true,
+    rewardMoment: Boolean = false,
+    introduction: Boolean = false,
+    caption: String? = null,
+    showBreakNote: Boolean = true,
+    finishOnEnd: Boolean = rewardMoment || introduction,
+    closeText: String? = null,
+    onBackground: (() -> Unit)? = null,
+    dismiss: () -> Unit
+) {
+    val strings = LocalStrings.current
+    var videoView by remember { mutableStateOf<android.widget.VideoView?>(null) }
+    var mediaPlayer by remember { mutableStateOf<android.media.MediaPlayer?>(null) }
+    var playbackRequested by remember { mutableStateOf(autoPlay) }
+    var prepared by remember { mutableStateOf(false) }
+    // isPlaying starts equal to autoPlay, so the pause icon is correct before the first start
+    // call.
+    var isPlaying by remember { mutableStateOf(autoPlay) }
+    var finished by remember { mutableStateOf(false) }
+    var playbackFailed by remember { mutableStateOf(false) }
+    var muted by remember { mutableStateOf(false) }
+    var screenActive by remember { mutableStateOf(true) }
+    val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
+    val lifecycle = lifecycleOwner.lifecycle
+    // The lifecycle observer is registered once per lifecycle. Reading through
+    // rememberUpdatedState makes it call the latest lambdas rather than the ones captured at
+    // registration.
+    val currentDismiss by rememberUpdatedState(dismiss)
+    // Without onBackground, going to the background dismisses the player entirely.
+    val backgroundDismiss = onBackground ?: dismiss
+    val currentBackgroundDismiss by rememberUpdatedState(backgroundDismiss)
+    DisposableEffect(lifecycle) {
+        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
+            if (event == androidx.lifecycle.Lifecycle.Event.ON_STOP) {
+                screenActive = false
+                videoView?.stopPlayback()
+                currentBackgroundDismiss()
+            }
+        }
+        lifecycle.addObserver(observer)
+        // Leaving composition stops the view and releases the player. screenActive is cleared
+        // first so later volume updates are skipped.
+        onDispose {
+            lifecycle.removeObserver(observer)
+            screenActive = false
+            videoView?.stopPlayback()
+            mediaPlayer?.release()
+        }
+    }
+    // Keying on prepared cancels the pending timeout as soon as preparation succeeds. Keying on
+    // playbackRequested starts the timer only once playback is asked for.
+    LaunchedEffect(playbackRequested, prepared) {
+        // Give up when the video has not prepared within ten seconds.
+        if (playbackRequested && !prepared) {
+            kotlinx.coroutines.delay(10_000)
+            if (!prepared) {
+                playbackFailed = true
+                isPlaying = false
+                videoView?.stopPlayback()
+            }
+        }
+    }
+    // mediaPlayer is set in the same callback that sets prepared, so this runs again once the
+    // player exists. Volume is 0.35 when audible and 0 when muted by the child or by the profile.
+    LaunchedEffect(muted, profile.soundEffects, mediaPlayer) {
+        mediaPlayer?.let {
+            if (prepared && screenActive && !playbackFailed) {
+                val volume = if (muted || !profile.soundEffects) 0f else 0.35f
+                it.setVolume(volume, volume)
+            }
+        }
+    }
+    Dialog(
+        onDismissRequest = dismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false)
+    ) {
+        Surface(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(16.dp),
+            shape = MaterialTheme.shapes.extraLarge,
+            color = paper
+        ) {
+            Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                if (rewardMoment) Text(strings("Something magical unlocked!"), color = orangeDark, fontWeight = FontWeight.Bold)
+                Text(strings(film.title), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+                caption?.let { Text(it, color = blueDark, fontWeight = FontWeight.Bold) }
+                Box(Modifier.heightIn(max = if (introduction) 360.dp else 280.dp)) {
+                    ReliableVideo(
+                        resource = film.resource,
+                        autoPlay = playbackRequested,
+                        muted = muted || (introduction && profile.reduceMotion) || !profile.soundEffects,
+                        playing = screenActive,
+                        onPrepared = { mediaPlayer = it; prepared = true },
+                        onCompletion = { isPlaying = false; finished = true; if (finishOnEnd) currentDismiss() },
+                        onError = { playbackFailed = true; isPlaying = false },
+                        onPlayerReady = { videoView = it }
+                    )
+                    // The full-size button covers the video until playback is requested.
+                    if (!playbackRequested) {
+                        IconButton(
+                            onClick = {
+                                playbackRequested = true; finished = false; playbackFailed = false
+                                if (!profile.reduceMotion) videoView?.start() else videoView?.pause()
+                            },
+                            modifier = Modifier.matchParentSize(),
+                            colors = IconButtonDefaults.iconButtonColors(containerColor = Color.Black.copy(alpha = 0.28f), contentColor = Color.White)
+                        ) { Text("▶", style = MaterialTheme.typography.displayMedium) }
+                    }
+                    if (playbackFailed) {
+                        Surface(Modifier.fillMaxSize(), color = Color.Black.copy(alpha = 0.62f)) {
+                            Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.Center) {
+                                Text(
+                                    strings("{0} was not able to play. Parent help may be needed.", strings(film.title)),
+                                    color = Color.White, fontWeight = FontWeight.Bold
+                                )
+                                TextButton(onClick = { playbackFailed = false; videoView?.resume() }) { Text(strings("Try again")) }
+                            }
+                        }
+                    }
+                }
+                // Controls appear only after a successful prepare, so they never act on a view
+                // that failed or timed out.
+                if (playbackRequested && !playbackFailed && prepared) Row(horizontalArrangement = Arrangement.SpaceEvenly, modifier = Modifier.fillMaxWidth()) {
+                    IconButton(onClick = { if (isPlaying) videoView?.pause() else videoView?.resume(); finished = false }) {
+                        Icon(if (isPlaying && screenActive) Icons.Default.PauseCircle else Icons.Default.PlayCircle, contentDescription = strings(if (isPlaying && screenActive) "Pause story" else "Play story"))
+                    }
+                    // Pausing before the seek makes replay restart from the first frame.
+                    IconButton(onClick = { videoView?.pause(); videoView?.seekTo(0); videoView?.resume(); isPlaying = true; finished = false }) {
+                        Icon(Icons.Default.Replay, contentDescription = strings("Replay story"))
+                    }
+                    IconButton(onClick = { muted = !muted }) {
+                        Icon(if (muted) Icons.Default.VolumeOff else Icons.Default.VolumeUp, contentDescription = strings(if (muted) "Unmute" else "Mute"))
+                    }
+                }
+                if (showBreakNote && (profile.reduceMotion || !android.animation.ValueAnimator.areAnimatorsEnabled())) Text(
+                    strings("Take it easy. You can do it slowly."),
+                    color = orangeDark,
+                    fontWeight = FontWeight.Bold
+                )
+                if (finished && (rewardMoment || introduction)) Text(strings("Daily video watched"), color = Green, fontWeight = FontWeight.Bold)
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                    // closeText overrides every default label. After a reward or introduction film
+                    // finishes, the button leads to spending gems.
+                    TextButton(onClick = dismiss) { Text(closeText ?: strings(if (finished && (rewardMoment || introduction)) "Spend or save gems" else if (rewardMoment || introduction) "Back to garden" else "Close")) }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package eu.dordalix.app
+
+enum class PipMotion { Idle, Calm, Celebrate, Excited, Encourage }

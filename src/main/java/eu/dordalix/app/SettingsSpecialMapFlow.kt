@@ -1,0 +1,16 @@
+package eu.dordalix.app
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class SettingsSpecialMapFlow(
+	private val upstream: Flow<Preferences>,
+	private val settings: Settings,
+) : Flow<Profile> {
+	override suspend fun collect(collector: FlowCollector<Profile>) {
+		// Each collect starts a new upstream collection and maps every snapshot to a Profile.
+		upstream.collect(SettingsSpecialMapCollector(collector, settings))
+	}
+}
