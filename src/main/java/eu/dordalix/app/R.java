@@ -30,6 +30,7 @@ public final class R {
         public static int film_welcome = 0x7f040011;
         public static int film_welcome_home = 0x7f040012;
         public static int garden_night = 0x7f040013;
+        public static int ic_back_to_task_glyph = 0x7f040014;
         public static int ic_leaf = 0x7f04001a;
         public static int launcher_foreground = 0x7f04001b;
         public static int pip_calm = 0x7f040029;
