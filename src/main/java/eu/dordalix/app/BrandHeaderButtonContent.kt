@@ -15,11 +15,11 @@ internal fun brandHeaderButtonContent(
     parent: Boolean,
     strings: AppStrings,
 ): @Composable RowScope.() -> Unit = {
-    AppGlyph(if (parent) Glyph.Back else Glyph.Lock, muted, Modifier.size(17.dp))
+    AppGlyph(if (parent) Glyph.Back else Glyph.Lock, Muted, Modifier.size(17.dp))
     Spacer(Modifier.width(6.dp))
     Text(
         if (parent) strings("Child view") else strings("Parent"),
-        color = muted,
+        color = Muted,
         style = MaterialTheme.typography.labelMedium,
     )
 }

@@ -72,7 +72,7 @@ class ChildExperienceContent(
                         Greeting(state.profile, stars, teen, actions, childKeepsTaskOpenAfterPlannedEnd, dateTime.hour)
                         val streak = dayStreak(state, dateTime.toLocalDate())
                         // The streak label is hidden at large font scales
-                        if (streak.current > 0 && LocalDensity.current.fontScale <= 1.3f) Text(streakLabel(strings, streak.current), color = forest, style = MaterialTheme.typography.labelMedium, modifier = Modifier.testTag("today-streak"))
+                        if (streak.current > 0 && LocalDensity.current.fontScale <= 1.3f) Text(streakLabel(strings, streak.current), color = Forest, style = MaterialTheme.typography.labelMedium, modifier = Modifier.testTag("today-streak"))
                         // Speech is stopped before the selection changes, so narration does not
                         // continue over a different routine.
                         RoutineTabs(available, routineId, { actions.onStopSpeech(); selected.value = it })

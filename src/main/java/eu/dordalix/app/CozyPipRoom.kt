@@ -144,7 +144,7 @@ fun CozyPipRoom(
                 // Faint wallpaper pattern.
                 for (column in 0..8) for (row in 0..4) {
                     val x = 20f + column * 44f; val y = 25f + row * 38f
-                    val mark = if (evening) Color.White.copy(alpha = .025f) else forest.copy(alpha = .035f)
+                    val mark = if (evening) Color.White.copy(alpha = .025f) else Forest.copy(alpha = .035f)
                     drawOval(mark, topLeft = Offset(x, y), size = Size(7f, 13f))
                 }
                 val floor = if (evening) Color(0xFF5E4950) else Color(0xFFB88864)
@@ -230,7 +230,7 @@ fun CozyPipRoom(
                     lineTo(159f, 130f); quadraticTo(148f, 100f, 149f, 41f); close()
                 }, curtain)
                 drawLine(lerp(curtain, Color.White, .28f), Offset(35f, 44f), Offset(31f, 161f), 2f)
-                drawLine(gold.copy(alpha=.75f),Offset(24f,129f),Offset(43f,131f),4f,StrokeCap.Round)
+                drawLine(Gold.copy(alpha=.75f),Offset(24f,129f),Offset(43f,131f),4f,StrokeCap.Round)
                 val lamp = room.any { it.slot == PipSlot.LAMP }
                 // The glow appears only when a lamp is equipped and it is evening. It is drawn
                 // before the furniture, so the lamp itself sits on top.
@@ -320,7 +320,7 @@ fun CozyPipRoom(
                     modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp),
                     style = MaterialTheme.typography.labelLarge,
                     fontWeight = FontWeight.Bold,
-                    color = ink,
+                    color = Ink,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
                 )

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
         Text(l("A family promise, not a streak prize"), style = MaterialTheme.typography.titleLarge)
         Text(
             l("You choose and give this real-life reward. Diamonds are used only when you mark it given."),
-            color = muted,
+            color = Muted,
         )
         OutlinedTextField(
             title,
@@ -54,7 +54,7 @@ import androidx.compose.ui.unit.dp
         Button({ save(title.trim(), requireNotNull(value)) }, Modifier.fillMaxWidth().testTag("save-family-reward"), enabled = enabled) {
             Text(l("Save family reward"))
         }
-        Text(l("Ordinary care, food and rest are never rewards."), color = muted, style = MaterialTheme.typography.bodySmall)
+        Text(l("Ordinary care, food and rest are never rewards."), color = Muted, style = MaterialTheme.typography.bodySmall)
     }
 }
 
@@ -94,7 +94,7 @@ import androidx.compose.ui.unit.dp
         if (!systemAllowed) {
             Text(
                 l("Android must allow notifications too. No reminders are sent while notifications are off."),
-                color = muted,
+                color = Muted,
                 style = MaterialTheme.typography.bodySmall,
             )
         }

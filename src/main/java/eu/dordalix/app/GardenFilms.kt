@@ -318,7 +318,7 @@ fun FilmPlayer(
                 .fillMaxWidth()
                 .padding(16.dp),
             shape = MaterialTheme.shapes.extraLarge,
-            color = paper
+            color = Paper
         ) {
             Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (rewardMoment) Text(strings("Something magical unlocked!"), color = orangeDark, fontWeight = FontWeight.Bold)

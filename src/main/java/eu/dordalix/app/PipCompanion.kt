@@ -107,7 +107,7 @@ internal fun PipColourPicker(selected: String, select: (String) -> Unit) {
                                 .background(if (isSelected) colour.light else Color.White)
                                 .border(
                                     if (isSelected) 2.dp else 1.dp,
-                                    if (isSelected) colour.accent else line,
+                                    if (isSelected) colour.accent else Line,
                                     RoundedCornerShape(20.dp)
                                 )
                                 .selectable(isSelected, role = Role.RadioButton) { select(colour.id) }
@@ -119,7 +119,7 @@ internal fun PipColourPicker(selected: String, select: (String) -> Unit) {
                             PipEgg(colour, Modifier.size(width = 44.dp, height = 50.dp))
                             Text(
                                 l(colour.label),
-                                color = if (isSelected) colour.accent else ink,
+                                color = if (isSelected) colour.accent else Ink,
                                 style = MaterialTheme.typography.labelMedium,
                                 textAlign = TextAlign.Center
                             )
@@ -155,7 +155,7 @@ internal fun CompanionPreferences(
     }
     Text(
         l("Pip stays lavender, just like in every story."),
-        color = muted
+        color = Muted
     )
     Text(
         l("Adventure days collect stories. They do not buy family rewards."),
@@ -163,7 +163,7 @@ internal fun CompanionPreferences(
     )
     Text(
         l("Day streak: checked-in daily plans. Room gifts: total approved days, even with gaps."),
-        color = muted,
+        color = Muted,
         style = MaterialTheme.typography.bodySmall
     )
     OutlinedButton(

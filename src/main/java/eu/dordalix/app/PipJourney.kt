@@ -65,19 +65,19 @@ fun GrowingDays(j: JourneyProgress, target: Int = 3, reduceMotion: Boolean = fal
     // forward one.
     val monday = today.with(DayOfWeek.MONDAY)
     val days = GrowingBondRules.days(j, today)
-    Surface(modifier = Modifier.testTag("growing-bond"), shape = RoundedCornerShape(28.dp), color = mint) {
+    Surface(modifier = Modifier.testTag("growing-bond"), shape = RoundedCornerShape(28.dp), color = Mint) {
         Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.size(70.dp).background(Color.White, CircleShape), contentAlignment = Alignment.Center) {
-                    AppGlyph(if (days > 0) Glyph.Garden else Glyph.Sprout, color = forest, modifier = Modifier.size(44.dp))
+                    AppGlyph(if (days > 0) Glyph.Garden else Glyph.Sprout, color = Forest, modifier = Modifier.size(44.dp))
                 }
                 Column(Modifier.weight(1f)) {
-                    Text(strings("Adventure days collected"), style = MaterialTheme.typography.titleMedium, color = forest)
+                    Text(strings("Adventure days collected"), style = MaterialTheme.typography.titleMedium, color = Forest)
                     Text(strings("{0} story days", days), style = MaterialTheme.typography.headlineMedium)
                 }
             }
-            Text(strings("Finish the adventure routine chosen by your parent. When they confirm it, one story day is saved."), color = forest)
-            Text(strings("These days do not need to be consecutive. They do not spend diamonds or unlock a family promise."), color = muted, style = MaterialTheme.typography.bodySmall)
+            Text(strings("Finish the adventure routine chosen by your parent. When they confirm it, one story day is saved."), color = Forest)
+            Text(strings("These days do not need to be consecutive. They do not spend diamonds or unlock a family promise."), color = Muted, style = MaterialTheme.typography.bodySmall)
             // One marker per day of the goal day's week, Monday first
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
                 (0 until 7).forEach { offset ->
@@ -88,8 +88,8 @@ fun GrowingDays(j: JourneyProgress, target: Int = 3, reduceMotion: Boolean = fal
                     // The ISO date leads the spoken label so each of the seven markers can be told
                     // apart.
                     Column(Modifier.weight(1f).semantics { contentDescription = "$date: " + strings(if (done) "Yours to keep" else "At your own pace. In your own way.") }, horizontalAlignment = Alignment.CenterHorizontally) {
-                        Box(Modifier.size(32.dp).background(if (done) gold else Color.White.copy(alpha = .6f), CircleShape), contentAlignment = Alignment.Center) {
-                            AppGlyph(if (done) Glyph.Check else Glyph.Leaf, color = if (done) forest else muted, modifier = Modifier.size(20.dp))
+                        Box(Modifier.size(32.dp).background(if (done) Gold else Color.White.copy(alpha = .6f), CircleShape), contentAlignment = Alignment.Center) {
+                            AppGlyph(if (done) Glyph.Check else Glyph.Leaf, color = if (done) Forest else Muted, modifier = Modifier.size(20.dp))
                         }
                         Text(date.dayOfMonth.toString(), style = MaterialTheme.typography.labelSmall)
                     }
@@ -105,7 +105,7 @@ fun JourneyToday(state: UiState) {
     val strings = LocalStrings.current
     val journey = state.profile.journey
     val today = JourneyRules.doneToday(journey, journey.goalDay)
-    Surface(shape = RoundedCornerShape(22.dp), color = if (today) mint else lilac) {
+    Surface(shape = RoundedCornerShape(22.dp), color = if (today) Mint else Lilac) {
         Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(strings(if (today) "Today's adventure is complete" else "Today's little adventure"), style = MaterialTheme.typography.titleLarge)
             Text(
@@ -121,7 +121,7 @@ fun JourneyToday(state: UiState) {
                 }
             )
             if (!today) {
-                Text(strings("One story step per day. Every task still earns its own diamonds."), color = muted, style = MaterialTheme.typography.bodySmall)
+                Text(strings("One story step per day. Every task still earns its own diamonds."), color = Muted, style = MaterialTheme.typography.bodySmall)
             }
         }
     }
@@ -157,7 +157,7 @@ fun PipJourney(state: UiState, hour: Int, stopSpeech: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         JourneyToday(state)
-        Text(strings("Pip's moments appear with your tasks and discoveries."), style = MaterialTheme.typography.bodySmall, color = muted)
+        Text(strings("Pip's moments appear with your tasks and discoveries."), style = MaterialTheme.typography.bodySmall, color = Muted)
         GrowingDays(journey, state.profile.growingGoal, state.profile.reduceMotion)
         Row(
             modifier = Modifier.horizontalScroll(rememberScrollState()),
@@ -168,13 +168,13 @@ fun PipJourney(state: UiState, hour: Int, stopSpeech: () -> Unit) {
                     selected = selectedWorld == number,
                     onClick = { selectedWorld = number },
                     label = { Text(strings(key)) },
-                    leadingIcon = { AppGlyph(if (JourneyRules.chapterOpen(journey, number)) Glyph.Sprout else Glyph.Lock, modifier = Modifier.size(20.dp), color = forest) },
+                    leadingIcon = { AppGlyph(if (JourneyRules.chapterOpen(journey, number)) Glyph.Sprout else Glyph.Lock, modifier = Modifier.size(20.dp), color = Forest) },
                     modifier = Modifier.testTag("journey-world-$number")
                 )
             }
         }
 
-        Surface(shape = RoundedCornerShape(28.dp), color = if (world == 2) lilac else mint) {
+        Surface(shape = RoundedCornerShape(28.dp), color = if (world == 2) Lilac else Mint) {
             PipJourneyStory(world, hour, animated, strings, position, worldNames, journey, completed) { experience = it }
         }
 
@@ -218,7 +218,7 @@ fun JourneyParent(state: UiState, busy: Boolean, save: (String) -> Unit, smallDa
     var approveSmallDay by remember { mutableStateOf(false) }
     Text(strings("Daily adventure"), style = MaterialTheme.typography.headlineSmall)
     Text(strings("Choose one routine for the daily story. Diamonds are still earned for every completed task. Missed days never erase progress."))
-    Text(strings("Routine changes start tomorrow. Today's task list stays fixed."), color = muted)
+    Text(strings("Routine changes start tomorrow. Today's task list stays fixed."), color = Muted)
     state.routines.forEach { routine ->
         FilterChip(
             selected = journey.routineId == routine.id,

@@ -54,7 +54,7 @@ private class PipJourneyChapterContent(
             ) {
                 // titles must have an entry at this chapter's index.
                 Text(strings(titles[chapter]), style = MaterialTheme.typography.headlineSmall)
-                Text(strings("Seven growing days, at your own pace."), color = forest)
+                Text(strings("Seven growing days, at your own pace."), color = Forest)
                 // A closed chapter still lists all seven stones. This note only marks them as a
                 // preview.
                 if (!JourneyRules.chapterOpen(journey, chapter)) Text(strings("A preview of the next part of your story."), style = MaterialTheme.typography.bodySmall)
@@ -130,15 +130,15 @@ private class PipJourneyChapterContent(
                 },
                 shape = CircleShape,
                 colors = ButtonDefaults.filledTonalButtonColors(
-                    if (earned) gold else if (next) purple else Color(0xFFE6E1EB),
-                    if (next) Color.White else ink
+                    if (earned) Gold else if (next) Purple else Color(0xFFE6E1EB),
+                    if (next) Color.White else Ink
                 ),
                 contentPadding = PaddingValues(0.dp)
             ) {
                 // Only the next stone shows Pip. Other stones show a check or a lock glyph.
                 if (next) Pip(Modifier.size(58.dp))
                 else AppGlyph(
-                    if (earned) Glyph.Check else Glyph.Lock, forest, Modifier.size(32.dp)
+                    if (earned) Glyph.Check else Glyph.Lock, Forest, Modifier.size(32.dp)
                 )
             }; if (next) Text(
                 strings(
@@ -168,7 +168,7 @@ private class PipJourneyChapterContent(
                 style = MaterialTheme.typography.titleSmall
             ); Text(
                 strings(if (earned) "Yours to keep" else "A little discovery ahead"),
-                color = muted,
+                color = Muted,
                 style = MaterialTheme.typography.bodySmall
             )
         }

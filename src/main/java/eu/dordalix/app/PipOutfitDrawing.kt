@@ -148,7 +148,7 @@ fun PipOutfitOverlay(ids: Set<String>, modifier: Modifier, behind: Boolean = fal
                         if (item.id in setOf("scarf_check", "scarf_rainbow")) {
                             // it % stripes.size cycles the three rainbow colours. Any other scarf
                             // repeats the detail colour on all three stripes.
-                            val stripes = if (item.id == "scarf_rainbow") listOf(gold, Color(0xFF7CCBC3), Color(0xFF9DA7E8)) else listOf(d)
+                            val stripes = if (item.id == "scarf_rainbow") listOf(Gold, Color(0xFF7CCBC3), Color(0xFF9DA7E8)) else listOf(d)
                             repeat(3) { drawLine(stripes[it % stripes.size], Offset(622f, 589f + it * 30f), Offset(675f, 585f + it * 30f), 12f) }
                         }
                         // Fringe: five strands at x 609, 622, 635, 648 and 661, below the hanging
@@ -194,7 +194,7 @@ fun PipOutfitOverlay(ids: Set<String>, modifier: Modifier, behind: Boolean = fal
                             }, item)
                             drawLine(d, Offset(350f, 285f), Offset(613f, 260f), 12f, cap = StrokeCap.Round)
                             // Only crown_forest gets a gold gem; every other crown gets white.
-                            val gem = if (item.id == "crown_forest") gold else Color.White
+                            val gem = if (item.id == "crown_forest") Gold else Color.White
                             star(Offset(475f, 261f), 18f, gem)
                         }
                     }

@@ -87,20 +87,20 @@ fun WelcomePage(title: String, subtitle: String, step: Int, total: Int, button: 
     // Lambda form is read lazily by the indicator. Total is raised to at least 1 so zero cannot
     // divide, and the result is clamped: step 3 of total 0 gives 3/1, shown as 1.
     val progress = remember(step, total) { { (step.toFloat() / total.coerceAtLeast(1)).coerceIn(0f, 1f) } }
-    Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color(0xFFFBFAFF), paper, Color(0xFFECF7EF))))) {
+    Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color(0xFFFBFAFF), Paper, Color(0xFFECF7EF))))) {
         Column(Modifier.fillMaxSize().safeDrawingPadding().imePadding(), verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally) {
             Row(Modifier.widthIn(max = 580.dp).fillMaxWidth().padding(horizontal = 20.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically) {
-                AppGlyph(Glyph.Sprout, purple, Modifier.size(26.dp))
+                AppGlyph(Glyph.Sprout, Purple, Modifier.size(26.dp))
                 Text("little steps", Modifier.weight(1f).padding(start = (-8).dp + 16.dp),
-                    style = MaterialTheme.typography.titleLarge, color = ink)
+                    style = MaterialTheme.typography.titleLarge, color = Ink)
                 // A 48dp minimum height keeps the sound toggle a full touch target.
                 if (toggleSound != null) TextButton(onClick = toggleSound, modifier = Modifier.heightIn(min = 48.dp).testTag("welcome-sound")) {
                     Text(strings(if (soundOn) "Sound on" else "Sound off"), style = MaterialTheme.typography.labelMedium) }
             }
             LinearProgressIndicator(progress, Modifier.widthIn(max = 532.dp).fillMaxWidth().padding(horizontal = 24.dp),
-                color = purple, trackColor = lilac)
+                color = Purple, trackColor = Lilac)
             Box(Modifier.weight(1f).widthIn(max = 560.dp).fillMaxWidth(), contentAlignment = Alignment.Center) {
                 val scroll = rememberScrollState()
                 val reveal = remember { Animatable(1f) }
@@ -120,9 +120,9 @@ fun WelcomePage(title: String, subtitle: String, step: Int, total: Int, button: 
                     horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(14.dp)) {
                     Text(title, Modifier.semantics { heading() }.testTag("welcome-question"),
                         style = MaterialTheme.typography.headlineLarge,
-                        color = ink, textAlign = TextAlign.Center)
+                        color = Ink, textAlign = TextAlign.Center)
                     // A blank subtitle takes no row in the spaced column.
-                    if (subtitle.isNotBlank()) Text(subtitle, color = muted, textAlign = TextAlign.Center)
+                    if (subtitle.isNotBlank()) Text(subtitle, color = Muted, textAlign = TextAlign.Center)
                     content()
                 }
             }
@@ -254,7 +254,7 @@ fun PipHatchingScene(colourId: String, progress: Float, reduceMotion: Boolean, m
                 for (i in 0 until 8) {
                     val angle = Math.PI * i / 4
                     val radius = size.minDimension * (.23f + .24f * opened)
-                    drawCircle(if (i % 2 == 0) gold else colour.accent.copy(alpha = .65f),
+                    drawCircle(if (i % 2 == 0) Gold else colour.accent.copy(alpha = .65f),
                         radius = size.minDimension * .016f * (1f - .4f * opened),
                         center = Offset(size.width * .5f + cos(angle).toFloat() * radius, size.height * .47f + sin(angle).toFloat() * radius))
                 }
@@ -356,9 +356,9 @@ fun PipWelcome(
                 PipHatchingScene("lavender", hatch.value, !animated, sceneModifier, eggCrack = taps.intValue / 3f)
             }
             // The tap count hides from the third tap on, when the button offers a skip.
-            if (!egg.value && taps.intValue < 3) Text(strings("{0} of 3 gentle taps", taps.intValue), Modifier.testTag("egg-tap-count"), color = muted)
+            if (!egg.value && taps.intValue < 3) Text(strings("{0} of 3 gentle taps", taps.intValue), Modifier.testTag("egg-tap-count"), color = Muted)
             if (egg.value) Text(strings("Try a step. Get encouragement. Make Pip's room your own."),
-                color = forest, textAlign = TextAlign.Center)
+                color = Forest, textAlign = TextAlign.Center)
             if (later != null) TextButton(onClick = later, enabled = !busy) { laterLabel(strings) }
         }
 }
@@ -368,21 +368,21 @@ fun ChoiceCard(title: String, detail: String, selected: Boolean, click: () -> Un
                tag: String = "", glyph: Glyph = Glyph.Sprout) {
     Surface(
         onClick = click, shape = RoundedCornerShape(22.dp),
-        color = if (selected) lilac else Color.White,
-        border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) purple else line),
+        color = if (selected) Lilac else Color.White,
+        border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) Purple else Line),
         modifier = Modifier.fillMaxWidth().heightIn(min = 68.dp).testTag(tag).semantics { this.selected = selected }
     ) {
         Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-            Box(Modifier.size(38.dp).background(if (selected) Color.White else mint, CircleShape),
+            Box(Modifier.size(38.dp).background(if (selected) Color.White else Mint, CircleShape),
                 contentAlignment = Alignment.Center) {
-                AppGlyph(glyph, if (selected) purple else forest, Modifier.size(24.dp))
+                AppGlyph(glyph, if (selected) Purple else Forest, Modifier.size(24.dp))
             }
             Column(Modifier.weight(1f)) {
                 Text(title, style = MaterialTheme.typography.titleMedium)
-                if (detail.isNotBlank()) Text(detail, color = muted, style = MaterialTheme.typography.bodySmall)
+                if (detail.isNotBlank()) Text(detail, color = Muted, style = MaterialTheme.typography.bodySmall)
             }
-            if (selected) AppGlyph(Glyph.Check, purple, Modifier.size(22.dp))
+            if (selected) AppGlyph(Glyph.Check, Purple, Modifier.size(22.dp))
         }
     }
 }

@@ -60,7 +60,7 @@ fun RewardSetupWizard(tasks: List<StepTask>, profile: Profile, busy: Boolean, ca
     // title and a goal of 5–5000.
     val bonuses = listOf(weekly, monthly).all { !it.enabled || (it.title.isNotBlank() && it.goal in 5..5000) }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-        Text(s("Reward guide · {0} of 5", page + 1), Modifier.bringIntoViewRequester(top), color = muted)
+        Text(s("Reward guide · {0} of 5", page + 1), Modifier.bringIntoViewRequester(top), color = Muted)
         // Page 0 shows 0.2 and the last page shows 1.0.
         LinearProgressIndicator({ (page + 1) / 5f }, Modifier.fillMaxWidth())
         // The headings are indexed by page, so this list must keep one entry for each of the five
@@ -84,7 +84,7 @@ fun RewardSetupWizard(tasks: List<StepTask>, profile: Profile, busy: Boolean, ca
                         label = { Text("${task.title} · ${s(task.routineId.replaceFirstChar { it.uppercase()})}") },
                         supportingText = { Text(s("Diamonds (1–20)")) }, isError = !valid, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
                 }
-                Text(s("Breaks are a need, not a prize. A listed recharge task is only a reminder to take one."), color = muted)
+                Text(s("Breaks are a need, not a prize. A listed recharge task is only a reminder to take one."), color = Muted)
             }
             2 -> {
                 Text(s("Pick something your child wants now, ideally reachable after a few small steps. Agree what it means and when you will provide it. You can change it together later."))
@@ -98,7 +98,7 @@ fun RewardSetupWizard(tasks: List<StepTask>, profile: Profile, busy: Boolean, ca
                     val highest = awardValues.max(); val lowest = awardValues.min()
                     // Rounded-up number of completions at the highest and at the lowest task value
                     Text(s("At your task values, this takes about {0}–{1} completions. This is an estimate, not a deadline.",
-                        (goal.toInt() + highest - 1) / highest, (goal.toInt() + lowest - 1) / lowest), color = muted)
+                        (goal.toInt() + highest - 1) / highest, (goal.toInt() + lowest - 1) / lowest), color = Muted)
                 }
                 Text(s("Giving this small reward spends the displayed diamonds. Only a parent can confirm it was given. Keep the promise affordable and easy to deliver."))
             }
@@ -106,7 +106,7 @@ fun RewardSetupWizard(tasks: List<StepTask>, profile: Profile, busy: Boolean, ca
                 Text(s("Weekly and monthly are planning horizons, not deadlines. These optional bonus goals count new diamonds earned after enabling them, even if those diamonds are spent on small rewards. They do not spend diamonds or expire."))
                 BonusFields(s("Weekly bonus"), weekly) { weekly = it }
                 BonusFields(s("Monthly bonus"), monthly) { monthly = it }
-                Text(s("Keep small rewards available too. If a goal takes longer than a week or month, progress carries on. No automatic reset. After giving a bonus, a parent can start the next goal."), color = muted)
+                Text(s("Keep small rewards available too. If a goal takes longer than a week or month, progress carries on. No automatic reset. After giving a bonus, a parent can start the next goal."), color = Muted)
             }
             4 -> {
                 Text(s("Daily adventure"), style = MaterialTheme.typography.titleLarge)
@@ -115,7 +115,7 @@ fun RewardSetupWizard(tasks: List<StepTask>, profile: Profile, busy: Boolean, ca
                 tasks.map { it.routineId }.distinct().forEach { routine ->
                     FilterChip(journeyRoutine == routine, { journeyRoutine = routine }, label = { Text(s(routine.replaceFirstChar { it.uppercase() })) })
                 }
-                Text(s("A difficult day? Use Daily adventure in Parent space to approve a smaller goal."), color = muted)
+                Text(s("A difficult day? Use Daily adventure in Parent space to approve a smaller goal."), color = Muted)
                 Text(s("Small reward: {0} · {1} diamonds", reward, goal))
                 if (weekly.enabled) Text(s("Weekly bonus: {0} · {1} newly earned diamonds", weekly.title, weekly.goal))
                 if (monthly.enabled) Text(s("Monthly bonus: {0} · {1} newly earned diamonds", monthly.title, monthly.goal))
@@ -140,7 +140,7 @@ fun RewardSetupWizard(tasks: List<StepTask>, profile: Profile, busy: Boolean, ca
 }
 
 @Composable private fun GuideCard(title: String, body: String) {
-    Surface(shape = MaterialTheme.shapes.large, color = lilac) { Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { Text(title, style = MaterialTheme.typography.titleMedium); Text(body) } }
+    Surface(shape = MaterialTheme.shapes.large, color = Lilac) { Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { Text(title, style = MaterialTheme.typography.titleMedium); Text(body) } }
 }
 
 @Composable private fun RewardFields(title: String, goal: String, max: Int, titleChange: (String) -> Unit, goalChange: (String) -> Unit) {
@@ -162,7 +162,7 @@ fun RewardSetupWizard(tasks: List<StepTask>, profile: Profile, busy: Boolean, ca
     // outside 5–5000, an enabled bonus with no goal keeps the step invalid.
     if (value.enabled) RewardFields(value.title, if (value.goal == 0) "" else value.goal.toString(), 5000,
         { change(value.copy(title = it)) }, { change(value.copy(goal = it.toIntOrNull() ?: 0)) })
-    else Text(s("Off — small rewards are enough to start."), color = muted)
+    else Text(s("Off — small rewards are enough to start."), color = Muted)
 }
 
 @Composable fun BonusProgress(p: Profile, total: Int, busy: Boolean, give: (Boolean) -> Unit, restart: (Boolean) -> Unit) {

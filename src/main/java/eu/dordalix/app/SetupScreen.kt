@@ -186,7 +186,7 @@ fun SetupScreen(
                                 )
                             }
                         }
-                        Text(strings("The name you enter matches the letter."), color = muted)
+                        Text(strings("The name you enter matches the letter."), color = Muted)
                     }
 
                     1 -> {
@@ -217,7 +217,7 @@ fun SetupScreen(
                                 )
                             )
                         }
-                        Text(strings("You can edit every routine later."), color = muted)
+                        Text(strings("You can edit every routine later."), color = Muted)
                     }
 
                     3 -> {
@@ -263,7 +263,7 @@ fun SetupScreen(
                             0,
                             strings("The grown-up console changes anything.")
                         )
-                        Text(strings("How many diamonds make this real?"), color = muted)
+                        Text(strings("How many diamonds make this real?"), color = Muted)
                         // The dial shows the typed cost clamped to 5..500, or 10 if it is not a
                         // number: "3" shows 5. The validity check still uses the raw value, so "3"
                         // keeps Continue disabled until the dial is moved, which writes the value
@@ -282,7 +282,7 @@ fun SetupScreen(
                     else -> {
                         Text(
                             strings("Keep the promise as route: {card1}, then {card2}.", mapOf("card1" to strings("Firm"), "card2" to strings("Brave"))),
-                            color = muted
+                            color = Muted
                         )
                         Spacer(Modifier.height(8.dp))
                         PinField(pin, { pin = it })
@@ -322,10 +322,10 @@ private fun ExplanationTile(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            AppGlyph(glyph = glyph, tint = purple, modifier = Modifier.size(32.dp))
+            AppGlyph(glyph = glyph, tint = Purple, modifier = Modifier.size(32.dp))
             Column(Modifier.weight(1f)) {
                 Text(title, style = MaterialTheme.typography.titleMedium)
-                Text(body, style = MaterialTheme.typography.bodySmall, color = muted)
+                Text(body, style = MaterialTheme.typography.bodySmall, color = Muted)
             }
         }
     }

@@ -84,7 +84,7 @@ internal fun ColumnScope.SetupScreenPage(
             // Ages 13 and up get the pace-focused message.
             Text(
                 strings(if (age.intValue >= 13) "Their day. Their pace." else "One small start is enough."),
-                color = forest,
+                color = Forest,
                 textAlign = TextAlign.Center
             )
         }
@@ -142,7 +142,7 @@ internal fun ColumnScope.SetupScreenPage(
             )
             Text(
                 strings("Diamonds buy room items or your family's reward. A day streak is a separate celebration."),
-                color = muted,
+                color = Muted,
                 style = MaterialTheme.typography.bodySmall,
                 textAlign = TextAlign.Center
             )
@@ -206,7 +206,7 @@ internal fun ColumnScope.SetupScreenPage(
             // The 5 diamonds per task quoted here must match the divisor in the estimate below.
             Text(
                 strings("Each confirmed task earns 5 diamonds. Choose a small reward they can reach soon."),
-                color = forest,
+                color = Forest,
                 textAlign = TextAlign.Center
             )
             // Both bounds are checked, so an empty or out-of-range cost hides the estimate. For
@@ -218,19 +218,19 @@ internal fun ColumnScope.SetupScreenPage(
                         "At 5 diamonds a task, this takes about {0} tasks. No consecutive days needed.",
                         (cost + 4) / 5
                     ),
-                    color = muted,
+                    color = Muted,
                     style = MaterialTheme.typography.bodySmall,
                     textAlign = TextAlign.Center
                 )
             }
             Text(
                 strings("Parents can change this later in Parent space → Rewards."),
-                color = muted,
+                color = Muted,
                 style = MaterialTheme.typography.bodySmall
             )
             Text(
                 strings("Ordinary care, food and rest are never rewards."),
-                color = muted,
+                color = Muted,
                 style = MaterialTheme.typography.bodySmall,
                 textAlign = TextAlign.Center
             )
@@ -239,7 +239,7 @@ internal fun ColumnScope.SetupScreenPage(
         else -> {
             AppGlyph(
                 Glyph.Lock,
-                tint = purple,
+                tint = Purple,
                 modifier = Modifier.size(54.dp)
             )
             PinField(
@@ -262,7 +262,7 @@ internal fun ColumnScope.SetupScreenPage(
             }
             Text(
                 strings("Keep your PIN safe. There is no PIN recovery yet."),
-                color = muted,
+                color = Muted,
                 style = MaterialTheme.typography.bodySmall
             )
             // Top alignment plus the text's 11.dp top padding lines the label's first line up with
@@ -283,7 +283,7 @@ internal fun ColumnScope.SetupScreenPage(
             }
             Text(
                 strings("Offline. No ads. Not medical treatment."),
-                color = muted,
+                color = Muted,
                 style = MaterialTheme.typography.bodySmall,
                 textAlign = TextAlign.Center
             )

@@ -95,7 +95,7 @@ internal fun StreakCard(
     compact: Boolean = false,
     awaitingApproval: Boolean = false,
 ) {
-    val strings = localStrings.current
+    val strings = LocalStrings.current
     // The compact card returns early and leaves out the today message, the approval note and the
     // seven-day row.
     if (compact) {
@@ -115,7 +115,7 @@ internal fun StreakCard(
                 )
                 Text(
                     strings("Best: {0}", streak.best),
-                    color = muted,
+                    color = Muted,
                     style = MaterialTheme.typography.labelMedium,
                 )
             }
@@ -133,19 +133,19 @@ internal fun StreakCard(
                     )
                     Text(
                         bestStreakLabel(strings, streak.best),
-                        color = muted,
+                        color = Muted,
                     )
                 }
             }
             Text(
                 strings(if (streak.today) "Today is checked in. Look at you go!" else "Finish today’s planned activities to add a day."),
-                color = ink,
+                color = Ink,
             )
             // Shown in addition to the today message, not in place of it.
             if (awaitingApproval) {
                 Text(
                     strings("Your grown-up still needs to check today’s tasks."),
-                    color = muted,
+                    color = Muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -169,7 +169,7 @@ internal fun StreakCard(
                         ) {
                             AppGlyph(
                                 if (complete) Glyph.Check else Glyph.Leaf,
-                                if (complete) ink else muted,
+                                if (complete) Ink else Muted,
                                 Modifier.size(18.dp)
                             )
                         }
@@ -177,7 +177,7 @@ internal fun StreakCard(
                     }
                 }
             }
-            Text(strings("A missed day can restart the count, never your collection."), color = muted, style = MaterialTheme.typography.bodySmall)
+            Text(strings("A missed day can restart the count, never your collection."), color = Muted, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
@@ -189,7 +189,7 @@ internal fun StreakCelebration(
     next: () -> Unit,
     dismiss: () -> Unit,
 ) {
-    val strings = localStrings.current
+    val strings = LocalStrings.current
     // Starts at 0 and is remembered, and the effect below is keyed on Unit, so the pop runs once
     // per time the dialog enters composition, not on every recomposition.
     val pop = remember { Animatable(0f) }

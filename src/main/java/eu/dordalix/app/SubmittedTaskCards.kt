@@ -33,7 +33,7 @@ fun SubmittedTaskCards(items: List<Progress>, today: String) {
             Surface(
                 Modifier.fillMaxWidth().testTag("submitted-${progress.day}-${progress.taskId}"),
                 RoundedCornerShape(18.dp),
-                if (pending) Color(0xFFF0EDF3) else mint,
+                if (pending) Color(0xFFF0EDF3) else Mint,
             ) {
                 Row(
                     Modifier.padding(14.dp),
@@ -42,7 +42,7 @@ fun SubmittedTaskCards(items: List<Progress>, today: String) {
                 ) {
                     AppGlyph(
                         if (pending) Glyph.Lock else Glyph.Check,
-                        if (pending) muted else forest,
+                        if (pending) Muted else Forest,
                         Modifier.size(26.dp)
                     )
                     // Weight lets the texts take the row width left after the glyph.
@@ -51,12 +51,12 @@ fun SubmittedTaskCards(items: List<Progress>, today: String) {
                             progress.title,
                             style = MaterialTheme.typography.titleSmall,
                             fontWeight = FontWeight.Bold,
-                            color = ink,
+                            color = Ink,
                         )
                         Text(
                             l(if (pending) "Waiting for parent approval" else "Approved by your parent"),
                             style = MaterialTheme.typography.bodySmall,
-                            color = if (pending) muted else forest,
+                            color = if (pending) Muted else Forest,
                         )
                         // Plain string comparison, so the date line appears only when progress.day
                         // and today use the same format; any other value, however written, is
@@ -65,7 +65,7 @@ fun SubmittedTaskCards(items: List<Progress>, today: String) {
                             Text(
                                 progress.day,
                                 style = MaterialTheme.typography.bodySmall,
-                                color = muted,
+                                color = Muted,
                             )
                         }
                         // The {0} placeholder is filled with progress.gems in both the pending and
@@ -73,7 +73,7 @@ fun SubmittedTaskCards(items: List<Progress>, today: String) {
                         Text(
                             l(if (pending) "{0} pending diamonds" else "Completed · +{0} gems", progress.gems),
                             style = MaterialTheme.typography.labelMedium,
-                            color = if (pending) muted else forest,
+                            color = if (pending) Muted else Forest,
                         )
                     }
                 }
