@@ -21,7 +21,7 @@ object PlannedDayRules {
 
     // Each qualifying plan counts as one synthetic "done" row for the streak calculation.
     fun streak(plans: List<PlannedDay>, today: LocalDate, approvedOnly: Boolean = false) =
-        StreakRules.calculate(plans.filter { if (approvedOnly) it.approved else it.checkedIn }.map { Progress(it.day, "planned-day", "", "done", points = 0) }, today)
+        StreakRules.calculate(plans.filter { if (approvedOnly) it.approved else it.checkedIn }.map { Progress(it.day, "planned-day", "", "done", gems = 0) }, today)
 
     fun awaiting(plans: List<PlannedDay>, day: String) = plans.any { it.day == day && it.checkedIn && !it.approved }
 }

@@ -108,7 +108,7 @@ class Repository(private val db: StepsDatabase) {
         // the day, so the streak is moved to a "day" event with zero gems.
         val firstEvent = dao.rewardEvent(firstEventId); dao.dismissRewardEvent(firstEventId)
         if (firstEvent?.streakDays?.let { it > 0 } == true) {
-            dao.putRewardEvent(firstEvent.copy(id = TaskRewardEvent.key("day", item.day, item.taskId), gems = 0, source = "day"))
+            dao.putRewardEvent(firstEvent.copy(id = TaskRewardEvent.key("day", item.day, item.taskId), gems = 0, phase = "day"))
         }
         dao.putRewardEvent(TaskRewardEvent.from(item, task, "approved"))
         val refreshed = dao.dayPlan(item.day) ?: return@withTransaction true

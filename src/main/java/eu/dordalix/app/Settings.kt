@@ -16,7 +16,6 @@ import java.time.LocalDate
 import java.util.Base64
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 
 /**
  * The top-level delegate keeps one DataStore for the "profile" file.
@@ -53,21 +52,19 @@ class Settings(private val store: DataStore<Preferences>) {
     val quietStart = intPreferencesKey("quietStart")
     val quietEnd = intPreferencesKey("quietEnd")
 
-    val profile: Flow<Profile> = store.data.map { p ->
-        Profile(p[ready] == true, p[name] ?: "Explorer", p[age] ?: 8, p[reward] ?: "Choose a family activity", p[goal] ?: 50, p[redeemed] ?: 0)
-    }
-    private fun journey(p: Preferences) = JourneyProgress(p[booleanPreferencesKey("journeyReady")] == true, p[stringPreferencesKey("journeyRoutine")] ?: "morning", p[intPreferencesKey("journeyLegacy")] ?: 0, p[stringSetPreferencesKey("journeyDays")] ?: emptySet(), p[stringPreferencesKey("journeyGoalDay")] ?: "", p[stringSetPreferencesKey("journeyTasks")] ?: emptySet(), p[stringPreferencesKey("journeyTitle")] ?: "", p[stringPreferencesKey("journeySmallDay")] ?: "")
+    val profile: Flow<Profile> = SettingsSpecialMapFlow(store.data, this)
+    internal fun journey(p: Preferences) = JourneyProgress(p[booleanPreferencesKey("journeyReady")] == true, p[stringPreferencesKey("journeyRoutine")] ?: "morning", p[intPreferencesKey("journeyLegacy")] ?: 0, p[stringSetPreferencesKey("journeyDays")] ?: emptySet(), p[stringPreferencesKey("journeyGoalDay")] ?: "", p[stringSetPreferencesKey("journeyTasks")] ?: emptySet(), p[stringPreferencesKey("journeyTitle")] ?: "", p[stringPreferencesKey("journeySmallDay")] ?: "")
 
     suspend fun setJourneyRoutine(id: String) {
         require(id.isNotBlank())
-        store.edit { it[stringPreferencesKey("journeyRoutine")] = id }
+        store.edit(SetJourneyRoutineUpdate(id))
     }
 
     suspend fun approveSmallDay(day: String) {
         // The parse call rejects any value that is not an ISO date by throwing before anything is
         // stored.
         LocalDate.parse(day)
-        store.edit { it[stringPreferencesKey("journeySmallDay")] = day }
+        store.edit(ApproveSmallDayUpdate(day))
     }
 
     suspend fun refreshJourney(day: String, tasks: List<StepTask>, routines: List<Routine>, history: List<Progress>): Boolean {
@@ -98,7 +95,7 @@ class Settings(private val store: DataStore<Preferences>) {
         return earned
     }
 
-    private fun bonus(p: Preferences, prefix: String, defaultGoal: Int) = BonusReward(
+    internal fun bonus(p: Preferences, prefix: String, defaultGoal: Int) = BonusReward(
         p[booleanPreferencesKey("${prefix}Enabled")] ?: false,
         p[stringPreferencesKey("${prefix}Title")] ?: "",
         p[intPreferencesKey("${prefix}Goal")] ?: defaultGoal,
@@ -135,10 +132,7 @@ class Settings(private val store: DataStore<Preferences>) {
 
     suspend fun restartBonus(monthly: Boolean, total: Int) {
         val key = if (monthly) "monthly" else "weekly"
-        store.edit { p ->
-            p[intPreferencesKey("${key}Baseline")] = total
-            p[booleanPreferencesKey("${key}Given")] = false
-        }
+        store.edit(RestartBonusUpdate(key, total))
     }
     suspend fun setLanguage(tag: String, translatedRoutineTitles: Map<String, String> = emptyMap()) {
         require(tag in appLanguages)
@@ -154,11 +148,7 @@ class Settings(private val store: DataStore<Preferences>) {
 
     suspend fun adoptPip(colour: String, days: Int) {
         require(PipColours.all.any { it.id == colour } && days in setOf(3, 5, 7))
-        store.edit {
-            // The creation date is stored as an epoch day from the device's local date.
-            it[intPreferencesKey("pipCreatedDay")] = LocalDate.now().toEpochDay().toInt()
-            it[intPreferencesKey("pipTargetDays")] = days
-        }
+        store.edit(AdoptPipUpdate(days, this))
     }
 
     suspend fun markIntroSeen() {
@@ -166,19 +156,7 @@ class Settings(private val store: DataStore<Preferences>) {
     }
 
     suspend fun setNotifications(enabled: Boolean) {
-        store.edit { p ->
-            p[booleanPreferencesKey("notificationsOn")] = enabled
-            // This runs only on the first enable. Today's routine is marked cancelled under the
-            // routine id joined with the epoch day, for example "morning" + "20000" gives
-            // "morning20000".
-            if (enabled && p[booleanPreferencesKey("notificationsAsked")] != true) {
-                val today = LocalDate.now().toEpochDay()
-                p[stringSetPreferencesKey("routineCancelled")] = (p[stringSetPreferencesKey("routineCancelled")] ?: emptySet()) +
-                    (p[stringPreferencesKey("routine")] ?: "morning") + today.toString()
-                p[stringSetPreferencesKey("routineSkipped")] = p[stringSetPreferencesKey("routineSkipped")] ?: emptySet()
-                p[booleanPreferencesKey("notificationsAsked")] = true
-            }
-        }
+        store.edit(SetNotificationsUpdate(enabled))
     }
 
     internal suspend fun migrateFurniture() = store.edit { p ->
@@ -247,12 +225,9 @@ class Settings(private val store: DataStore<Preferences>) {
         // Both sides are the encoded hash strings, compared in constant time. A missing stored
         // hash becomes empty bytes, so no PIN can match it.
         val valid = MessageDigest.isEqual(derive(pin, saltBytes).toByteArray(), (p[hash] ?: "").toByteArray())
-        // Only a correct PIN resets the counter. Once five failures are reached, every later wrong
-        // PIN sets a fresh 60-second lock, because the count stays at five or more.
-        store.edit {
-            if (valid) { it[failures] = 0; it[lockedUntil] = 0L }
-            else { it[failures] = (it[failures] ?: 0) + 1; if (it[failures]!! >= 5) it[lockedUntil] = now + 60_000L }
-        }
+        // A correct PIN resets the counter; the fifth wrong PIN sets a 60-second lock and starts
+        // the count again.
+        store.edit(UnlockUpdate(valid, this, now))
         return if (valid) null else "That PIN doesn't match."
     }
 

@@ -4,7 +4,7 @@ import androidx.room.Database
 import androidx.room.RoomDatabase
 
 /**
- * Any entity change needs a version above 3, and no schema file is exported.
+ * Any entity change needs a version above 4, and no schema file is exported.
  */
-@Database([Routine::class, StepTask::class, Progress::class, TimerState::class, PlannedDay::class, TaskRewardEvent::class], version = 3, exportSchema = false)
+@Database([Routine::class, StepTask::class, Progress::class, TimerState::class, PlannedDay::class, TaskRewardEvent::class], version = 4, exportSchema = false)
 abstract class StepsDatabase : RoomDatabase() { abstract fun dao(): StepsDao }

@@ -29,13 +29,13 @@ class StepsViewModel(app: Application) : AndroidViewModel(app) {
      * combine.
      */
     private val baseState = combine(settings.profile, repo.dao.routines(), repo.dao.tasks(), repo.dao.history(), repo.dao.timer()) { profile, routines, tasks, history, timer ->
-        stepsBaseState(profile, routines, tasks, history, timer)
+        BaseStateCombiner.combine(profile, routines, tasks, history, timer)
     }
     /**
      * Collected eagerly; UiState() is shown until every source has emitted once.
      */
     val state = combine(baseState, repo.dao.dayPlans()) { base, plans ->
-        stepsState(base, plans)
+        PlansStateUpdate.apply(base, plans)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, UiState())
 
     val parent = MutableStateFlow(false)
@@ -51,7 +51,7 @@ class StepsViewModel(app: Application) : AndroidViewModel(app) {
     val rewardEvents = repo.dao.rewardEvents()
         .stateIn(rewardsScope, SharingStarted.Eagerly, emptyList())
     val reward = combine(rewardEvents, settings.profile, repo.dao.dayPlans()) { events, profile, plans ->
-        rewardFor(events, profile, plans)
+        RewardSelection.select(events, profile, plans)
     }.stateIn(rewardsScope, SharingStarted.Eagerly, null)
     /**
      * The default is read at call time; with no reward shown, nothing is dismissed.
@@ -87,7 +87,7 @@ class StepsViewModel(app: Application) : AndroidViewModel(app) {
         val today = LocalDate.now()
         val history = repo.dao.history().first()
         val streak = PlannedDayRules.streak(
-            repo.dao.dayPlans().first(), today, includeToday = true,
+            repo.dao.dayPlans().first(), today, approvedOnly = true,
         ).total
         settings.unlockStreakItems(streak)
         return settings.refreshJourney(
@@ -121,8 +121,8 @@ class StepsViewModel(app: Application) : AndroidViewModel(app) {
         val timer = repo.dao.currentTimer()
         if (timer != null && timer.running) {
             repo.dao.putTimer(timer.copy(
-                remaining = Rules.remaining(timer, System.currentTimeMillis()),
-                endsAt = 0, running = false,
+                remainingMs = Rules.remaining(timer, System.currentTimeMillis()),
+                deadline = 0, running = false,
             ))
         }
         // Reschedule the timer alarm from the stored timer.
@@ -218,7 +218,7 @@ class StepsViewModel(app: Application) : AndroidViewModel(app) {
         settings.saveRewardPlan(plan, Rules.stars(repo.dao.history().first()))
         message.value = "Reward plan saved. Previously earned diamonds are unchanged."
         // The callback runs on the main thread and only after a successful save.
-        withContext(Dispatchers.Main) { saved() }
+        withContext(Dispatchers.Main) { RewardPlanSaved(saved).run() }
     }
     fun giveBonus(monthly: Boolean) = mutate {
         if (!parent.value) return@mutate
@@ -300,7 +300,7 @@ class StepsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun move(task: StepTask, direction: Int) = mutate {
         if (!parent.value) return@mutate
-        val all = repo.dao.tasks().first().filter { it.routineId == task.routineId }.sortedBy { it.order }
+        val all = repo.dao.tasks().first().filter { it.routineId == task.routineId }.sortedWith(PositionComparator)
         // Example: orders 0, 2, 5 with direction -1 on the middle task swap the first two, and all
         // three are written back as orders 0, 1, 2.
         val i = all.indexOfFirst { it.id == task.id }; val j = i + direction
@@ -310,7 +310,7 @@ class StepsViewModel(app: Application) : AndroidViewModel(app) {
         if (i < 0 || other == null) return@mutate
         // Renumber every task of the routine after the swap.
         all.toMutableList().apply { set(i, other); set(j, task) }
-            .forEachIndexed { order, item -> repo.dao.putTask(item.copy(order = order)) }
+            .forEachIndexed { order, item -> repo.dao.putTask(item.copy(position = order)) }
     }
     fun delete(task: StepTask) = mutate {
         if (!parent.value) return@mutate
@@ -346,7 +346,7 @@ class StepsViewModel(app: Application) : AndroidViewModel(app) {
         // rechecked only for a new entry.
         if (added) {
             val streak = PlannedDayRules.streak(
-                repo.dao.dayPlans().first(), LocalDate.now(), includeToday = true,
+                repo.dao.dayPlans().first(), LocalDate.now(), approvedOnly = true,
             ).total
             settings.unlockStreakItems(streak)
         }
@@ -428,9 +428,9 @@ class StepsViewModel(app: Application) : AndroidViewModel(app) {
                 it.routineId == source.routineId
             }.all { dayHistory[it.id]?.status in setOf("done", "skipped") }
             repo.dao.updateRewardEvent(event.copy(
-                allDone = allDone,
-                journeyEnded = journeyEnded && index == confirmed.lastIndex,
-                journeyProgress = JourneyRules.progress(latestSettings.journey),
+                routineComplete = allDone,
+                journeyEarned = journeyEnded && index == confirmed.lastIndex,
+                journeyMilestone = JourneyRules.progress(latestSettings.journey),
             ))
         }
         message.value = strings("Confirmed. +{0} gems!", total)
@@ -444,11 +444,11 @@ class StepsViewModel(app: Application) : AndroidViewModel(app) {
         // replaces the stored timer with a fresh one.
         val next = if (current != null && current.taskId == task.id && current.day == day) {
             val remaining = Rules.remaining(current, now)
-            if (current.running) current.copy(remaining = remaining, endsAt = 0, running = false)
-            else current.copy(remaining = remaining, endsAt = now + remaining, running = true)
+            if (current.running) current.copy(remainingMs = remaining, deadline = 0, running = false)
+            else current.copy(remainingMs = remaining, deadline = now + remaining, running = true)
         } else {
             // Example: a 5-minute task starts with 300_000 ms remaining.
-            TimerState(taskId = task.id, day = day, remaining = task.minutes * 60_000L, endsAt = now + task.minutes * 60_000L, running = true)
+            TimerState(taskId = task.id, day = day, remainingMs = task.minutes * 60_000L, deadline = now + task.minutes * 60_000L, running = true)
         }
         repo.dao.putTimer(next); Reminders.timer(appContext, next)
     }
@@ -459,13 +459,13 @@ class StepsViewModel(app: Application) : AndroidViewModel(app) {
         val now = System.currentTimeMillis()
         val current = repo.dao.currentTimer()
             ?.takeIf { it.taskId == task.id && it.day == day }
-            ?: TimerState(taskId = task.id, day = day, remaining = task.minutes * 60_000L)
+            ?: TimerState(taskId = task.id, day = day, remainingMs = task.minutes * 60_000L)
         // Capped at 7_200_000 ms; with 119.5 minutes left, one more minute gives exactly 120
         // minutes.
         val remaining = (Rules.remaining(current, now) + 60_000L).coerceAtMost(2 * 60 * 60_000L)
         val next = current.copy(
-            remaining = remaining,
-            endsAt = if (current.running) now + remaining else 0,
+            remainingMs = remaining,
+            deadline = if (current.running) now + remaining else 0,
         )
         repo.dao.putTimer(next); Reminders.timer(appContext, next)
     }

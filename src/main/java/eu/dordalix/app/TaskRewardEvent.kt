@@ -18,20 +18,20 @@ data class TaskRewardEvent(
     val streakDate: String = ""
 ) {
     /**
-     * Phase "day" sets both pendingApproval and approvalOpen, "pending" sets only pendingApproval,
-     * and "approved" sets approved. Any other phase string leaves all three false.
+     * Phase "day" sets both pendingApproval and dayOnly, "pending" sets only pendingApproval, and
+     * "approved" sets parentConfirmed. Any other phase string leaves all three false.
      */
     fun reward(remaining: Int = 0) = CompletionReward(
         id, title, gems, routineComplete = routineComplete,
-        showFireworks = true,
+        showMoment = true,
         routineId = routineId, journeyEarned = journeyEarned,
         journeyMilestone = journeyMilestone,
-        approved = phase == "approved", streakDays = streakDays,
+        parentConfirmed = phase == "approved", streakDays = streakDays,
         bestStreak = bestStreak, streakDate = streakDate,
-        pendingApproval = phase in setOf("pending", "day"), progressTaskId = taskId, taskIcon = icon,
+        pendingApproval = phase in setOf("pending", "day"), taskId = taskId, taskIcon = icon,
         taskDay = day,
-        remainingTasks = remaining,
-        approvalOpen = phase == "day"
+        remainingMoments = remaining,
+        dayOnly = phase == "day"
     )
 
     companion object {
