@@ -25,14 +25,14 @@ import java.time.ZonedDateTime
  * Lays out the child's screen from values computed elsewhere. The invoke receives the
  * BoxWithConstraintsScope so the layout can depend on the available width.
  */
-private class ChildExperienceBoxContent(
+internal class ChildExperienceBoxContent(
     private val current: StepTask,
     private val state: UiState,
     private val today: String,
     private val now: Long,
     private val busy: Boolean,
     private val actions: ChildActions,
-    private val next: StepTask,
+    private val next: StepTask?,
     private val tasks: List<StepTask>,
     private val finished: Map<String, Progress>,
     private val teen: Boolean,

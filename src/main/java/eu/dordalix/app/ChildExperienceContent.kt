@@ -70,7 +70,7 @@ class ChildExperienceContent(
                         // 60 + 15 + 30 = 465.
                         val childKeepsTaskOpenAfterPlannedEnd = current != null && routine != null && minutes >= routine.hour * 60 + routine.minute + 30
                         Greeting(state.profile, stars, teen, actions, childKeepsTaskOpenAfterPlannedEnd, dateTime.hour)
-                        val streak = dayStreak(state, dateTime.toLocalDate())
+                        val streak = state.dayStreak(dateTime.toLocalDate())
                         // The streak label is hidden at large font scales
                         if (streak.current > 0 && LocalDensity.current.fontScale <= 1.3f) Text(streakLabel(strings, streak.current), color = Forest, style = MaterialTheme.typography.labelMedium, modifier = Modifier.testTag("today-streak"))
                         // Speech is stopped before the selection changes, so narration does not
@@ -88,12 +88,12 @@ class ChildExperienceContent(
                             // Passing available.isEmpty() lets RoutineComplete tell "no routines"
                             // apart from "all routines done".
                             if (pending > 0) PendingRoutine(pending, teen, state.profile, dateTime.hour) else RoutineComplete(available.isEmpty(), teen, state.profile, dateTime.hour)
-                            StreakCard(dayStreak(state, dateTime.toLocalDate()), state.profile.reduceMotion, false, false)
+                            StreakCard(state.dayStreak(dateTime.toLocalDate()), state.profile.reduceMotion, false, false)
                             if (state.profile.journey.initialized) {
                                 JourneyToday(state)
                                 OutlinedButton(onClick = { selectedTab.value = "garden" }, modifier = Modifier.fillMaxWidth()) { GardenButtonLabel(strings) }
                             }
-                        } else BoxWithConstraints { ChildTaskContent(current, state, today, now, busy, actions, next, tasks, finished, teen, dateTime, strings) }
+                        } else BoxWithConstraints { ChildExperienceBoxContent(current, state, today, now, busy, actions, next, tasks, finished, teen, dateTime, strings)(this) }
                     } else GardenScreen(state, teen, actions, dateTime.hour, gardenSteps.intValue) { gardenSteps.intValue = it }
                     // With a task open, submitted cards go below the task content. Without one,
                     // they are shown above the pending or complete card instead, so they appear

@@ -12,6 +12,7 @@ import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.aspectRatio
@@ -19,6 +20,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -288,23 +290,25 @@ fun CozyPipRoom(
                     .offset { offset }
                     .offset(y = bounce.dp)
             ) {
-                PipAvatar(
-                    profile,
-                    size = pipSize,
-                    onClick = if (interactive) onPip else null,
-                    equippedSounds = if (interactive) profile.equippedSounds else emptySet(),
-                    onSound = onSound
+                AnimatedPip(
+                    Modifier.size(pipSize).clickable(enabled = interactive) {
+                        if (profile.soundEffects) onSound(RewardSound.TAP)
+                        onPip?.invoke()
+                    },
+                    reduceMotion = profile.reduceMotion
                 )
             }
             if (celebrate) {
-                BonnieSpeechBubble(
-                    "bonnie-room-cheer",
-                    strings.bonnieSaysPrefix,
-                    strings.cozyRoomTitle(time),
+                Surface(
                     Modifier
                         .align(Alignment.TopCenter)
                         .padding(top = 14.dp, start = 12.dp, end = 12.dp)
-                )
+                        .testTag("bonnie-room-cheer"),
+                    shape = RoundedCornerShape(50),
+                    color = Color.White.copy(alpha = .9f)
+                ) {
+                    Text(strings(homeTitle(time)), Modifier.padding(horizontal = 14.dp, vertical = 7.dp), color = Ink)
+                }
             }
         }
         if (showLabel) {
@@ -316,7 +320,7 @@ fun CozyPipRoom(
                 color = Color.White.copy(alpha = .9f)
             ) {
                 Text(
-                    strings.cozyRoomTitle(time),
+                    strings(homeTitle(time)),
                     modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp),
                     style = MaterialTheme.typography.labelLarge,
                     fontWeight = FontWeight.Bold,

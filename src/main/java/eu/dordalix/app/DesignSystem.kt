@@ -144,7 +144,7 @@ fun BrandHeader(parent: Boolean = false, showParent: Boolean = true, onParent: (
             // row.
             Text("little steps", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
             if (showParent) TextButton(onClick = onParent, contentPadding = PaddingValues(horizontal = 10.dp)) {
-                BrandHeaderButtonContent(parent, strings)
+                brandHeaderButtonContent(parent, strings)(this)
             }
         }
     }

@@ -37,7 +37,7 @@ import androidx.lifecycle.LifecycleEventObserver
  * Holds the film screen's state so the layout can read and update it; all MutableState fields are
  * owned by the caller.
  */
-private class FilmPlayerContent(
+internal class FilmPlayerContent(
     private val strings: AppStrings,
     private val film: GardenFilm,
     private val caption: String?,
@@ -221,7 +221,7 @@ private fun FilmPlayerCloseLabel(
     if (introduction) {
         Text(closeText)
     } else {
-        Text(strings("Back to your task"))
+        Text(strings("Back to task"))
     }
     // The back glyph appears only on reward moments outside introductions.
     if (rewardMoment && !introduction) {
@@ -244,7 +244,7 @@ private fun FilmPlayerPlayLabel(
     // Shows Pause while playing, Play again after the clip ends, and Play otherwise.
     Text(
         if (!playing.value) {
-            if (ended.value) strings("Play again") else strings("Play")
+            if (ended.value) strings("Play again") else strings("Play film")
         } else strings("Pause"),
         softWrap = true
     )
@@ -257,7 +257,7 @@ private fun FilmPlayerSoundLabel(
     muted: MutableState<Boolean>
 ) {
     Text(
-        if (!profile.soundEffects) strings("App sounds are off")
+        if (!profile.soundEffects) strings("Sound off in parent settings")
         else if (muted.value) strings("Sound off") else strings("Sound on"),
         softWrap = true
     )

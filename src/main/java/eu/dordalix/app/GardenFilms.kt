@@ -1,22 +1,9 @@
 package eu.dordalix.app
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.PauseCircle
-import androidx.compose.material.icons.filled.PlayCircle
-import androidx.compose.material.icons.filled.Replay
-import androidx.compose.material.icons.filled.VolumeOff
-import androidx.compose.material.icons.filled.VolumeUp
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -32,8 +19,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -110,7 +95,7 @@ fun TaskRewardMoment(
         StreakCelebration(
             reward = reward,
             profile = profile,
-            onPlay = {
+            next = {
                 if (reward.dayOnly) {
                     actions.onDismissReward()
                 } else {
@@ -120,7 +105,7 @@ fun TaskRewardMoment(
                     confirmationSeen = true
                 }
             },
-            onClose = actions.onDismissReward
+            dismiss = actions.onDismissReward
         )
     } else if (reward.pendingApproval) {
         PendingTaskMoment(reward, profile, actions)
@@ -155,7 +140,7 @@ fun TaskRewardMoment(
                 reward = reward,
                 profile = profile,
                 actions = actions,
-                onStory = if (reward.journeyEarned && profile.gardenFilms) {{ story = true; actions.onStopSpeech(); actions.onBreak() }} else null
+                viewStory = if (reward.journeyEarned && profile.gardenFilms) {{ story = true; actions.onStopSpeech(); actions.onBreak() }} else null
             )
         }
     } else {
@@ -203,7 +188,7 @@ fun PendingTaskMoment(reward: CompletionReward, profile: Profile, actions: Child
             reward = reward,
             profile = profile,
             actions = actions,
-            onBreak = if (profile.gardenFilms) {{ actions.onStopSpeech(); video = true }} else null
+            afterOpen = if (profile.gardenFilms) {{ actions.onStopSpeech(); video = true }} else null
         )
     }
 }
@@ -248,63 +233,56 @@ fun FilmPlayer(
     dismiss: () -> Unit
 ) {
     val strings = LocalStrings.current
-    var videoView by remember { mutableStateOf<android.widget.VideoView?>(null) }
-    var mediaPlayer by remember { mutableStateOf<android.media.MediaPlayer?>(null) }
-    var playbackRequested by remember { mutableStateOf(autoPlay) }
-    var prepared by remember { mutableStateOf(false) }
-    // isPlaying starts equal to autoPlay, so the pause icon is correct before the first start
-    // call.
-    var isPlaying by remember { mutableStateOf(autoPlay) }
-    var finished by remember { mutableStateOf(false) }
-    var playbackFailed by remember { mutableStateOf(false) }
-    var muted by remember { mutableStateOf(false) }
-    var screenActive by remember { mutableStateOf(true) }
+    val view = remember { mutableStateOf<android.widget.VideoView?>(null) }
+    val player = remember { mutableStateOf<android.media.MediaPlayer?>(null) }
+    val requested = remember { mutableStateOf(autoPlay) }
+    val prepared = remember { mutableStateOf(false) }
+    // playing starts equal to autoPlay, so the prepared listener starts an autoplayed clip.
+    val playing = remember { mutableStateOf(autoPlay) }
+    val ended = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf(false) }
+    val muted = remember { mutableStateOf(false) }
+    val active = remember { mutableStateOf(true) }
     val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
     val lifecycle = lifecycleOwner.lifecycle
     // The lifecycle observer is registered once per lifecycle. Reading through
     // rememberUpdatedState makes it call the latest lambdas rather than the ones captured at
     // registration.
-    val currentDismiss by rememberUpdatedState(dismiss)
+    val latestDismiss = rememberUpdatedState(dismiss)
     // Without onBackground, going to the background dismisses the player entirely.
     val backgroundDismiss = onBackground ?: dismiss
     val currentBackgroundDismiss by rememberUpdatedState(backgroundDismiss)
     DisposableEffect(lifecycle) {
         val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
             if (event == androidx.lifecycle.Lifecycle.Event.ON_STOP) {
-                screenActive = false
-                videoView?.stopPlayback()
+                active.value = false
+                view.value?.stopPlayback()
                 currentBackgroundDismiss()
             }
         }
         lifecycle.addObserver(observer)
-        // Leaving composition stops the view and releases the player. screenActive is cleared
-        // first so later volume updates are skipped.
-        onDispose {
-            lifecycle.removeObserver(observer)
-            screenActive = false
-            videoView?.stopPlayback()
-            mediaPlayer?.release()
-        }
+        // Leaving composition stops the view and drops the player.
+        FilmPlayerDisposeEffect(lifecycle, observer, active, view, player)
     }
     // Keying on prepared cancels the pending timeout as soon as preparation succeeds. Keying on
-    // playbackRequested starts the timer only once playback is asked for.
-    LaunchedEffect(playbackRequested, prepared) {
+    // requested starts the timer only once playback is asked for.
+    LaunchedEffect(requested.value, prepared.value) {
         // Give up when the video has not prepared within ten seconds.
-        if (playbackRequested && !prepared) {
+        if (requested.value && !prepared.value) {
             kotlinx.coroutines.delay(10_000)
-            if (!prepared) {
-                playbackFailed = true
-                isPlaying = false
-                videoView?.stopPlayback()
+            if (!prepared.value) {
+                error.value = true
+                playing.value = false
+                view.value?.stopPlayback()
             }
         }
     }
-    // mediaPlayer is set in the same callback that sets prepared, so this runs again once the
-    // player exists. Volume is 0.35 when audible and 0 when muted by the child or by the profile.
-    LaunchedEffect(muted, profile.soundEffects, mediaPlayer) {
-        mediaPlayer?.let {
-            if (prepared && screenActive && !playbackFailed) {
-                val volume = if (muted || !profile.soundEffects) 0f else 0.35f
+    // player is set in the same callback that sets prepared, so this runs again once the player
+    // exists. Volume is 0.35 when audible and 0 when muted by the child or by the profile.
+    LaunchedEffect(muted.value, profile.soundEffects, player.value) {
+        player.value?.let {
+            if (prepared.value && active.value && !error.value) {
+                val volume = if (muted.value || !profile.soundEffects) 0f else 0.35f
                 it.setVolume(volume, volume)
             }
         }
@@ -320,70 +298,11 @@ fun FilmPlayer(
             shape = MaterialTheme.shapes.extraLarge,
             color = Paper
         ) {
-            Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                if (rewardMoment) Text(strings("Something magical unlocked!"), color = orangeDark, fontWeight = FontWeight.Bold)
-                Text(strings(film.title), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-                caption?.let { Text(it, color = blueDark, fontWeight = FontWeight.Bold) }
-                Box(Modifier.heightIn(max = if (introduction) 360.dp else 280.dp)) {
-                    ReliableVideo(
-                        resource = film.resource,
-                        autoPlay = playbackRequested,
-                        muted = muted || (introduction && profile.reduceMotion) || !profile.soundEffects,
-                        playing = screenActive,
-                        onPrepared = { mediaPlayer = it; prepared = true },
-                        onCompletion = { isPlaying = false; finished = true; if (finishOnEnd) currentDismiss() },
-                        onError = { playbackFailed = true; isPlaying = false },
-                        onPlayerReady = { videoView = it }
-                    )
-                    // The full-size button covers the video until playback is requested.
-                    if (!playbackRequested) {
-                        IconButton(
-                            onClick = {
-                                playbackRequested = true; finished = false; playbackFailed = false
-                                if (!profile.reduceMotion) videoView?.start() else videoView?.pause()
-                            },
-                            modifier = Modifier.matchParentSize(),
-                            colors = IconButtonDefaults.iconButtonColors(containerColor = Color.Black.copy(alpha = 0.28f), contentColor = Color.White)
-                        ) { Text("▶", style = MaterialTheme.typography.displayMedium) }
-                    }
-                    if (playbackFailed) {
-                        Surface(Modifier.fillMaxSize(), color = Color.Black.copy(alpha = 0.62f)) {
-                            Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.Center) {
-                                Text(
-                                    strings("{0} was not able to play. Parent help may be needed.", strings(film.title)),
-                                    color = Color.White, fontWeight = FontWeight.Bold
-                                )
-                                TextButton(onClick = { playbackFailed = false; videoView?.resume() }) { Text(strings("Try again")) }
-                            }
-                        }
-                    }
-                }
-                // Controls appear only after a successful prepare, so they never act on a view
-                // that failed or timed out.
-                if (playbackRequested && !playbackFailed && prepared) Row(horizontalArrangement = Arrangement.SpaceEvenly, modifier = Modifier.fillMaxWidth()) {
-                    IconButton(onClick = { if (isPlaying) videoView?.pause() else videoView?.resume(); finished = false }) {
-                        Icon(if (isPlaying && screenActive) Icons.Default.PauseCircle else Icons.Default.PlayCircle, contentDescription = strings(if (isPlaying && screenActive) "Pause story" else "Play story"))
-                    }
-                    // Pausing before the seek makes replay restart from the first frame.
-                    IconButton(onClick = { videoView?.pause(); videoView?.seekTo(0); videoView?.resume(); isPlaying = true; finished = false }) {
-                        Icon(Icons.Default.Replay, contentDescription = strings("Replay story"))
-                    }
-                    IconButton(onClick = { muted = !muted }) {
-                        Icon(if (muted) Icons.Default.VolumeOff else Icons.Default.VolumeUp, contentDescription = strings(if (muted) "Unmute" else "Mute"))
-                    }
-                }
-                if (showBreakNote && (profile.reduceMotion || !android.animation.ValueAnimator.areAnimatorsEnabled())) Text(
-                    strings("Take it easy. You can do it slowly."),
-                    color = orangeDark,
-                    fontWeight = FontWeight.Bold
-                )
-                if (finished && (rewardMoment || introduction)) Text(strings("Daily video watched"), color = Green, fontWeight = FontWeight.Bold)
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    // closeText overrides every default label. After a reward or introduction film
-                    // finishes, the button leads to spending gems.
-                    TextButton(onClick = dismiss) { Text(closeText ?: strings(if (finished && (rewardMoment || introduction)) "Spend or save gems" else if (rewardMoment || introduction) "Back to garden" else "Close")) }
-                }
-            }
+            FilmPlayerContent(
+                strings, film, caption, dismiss, profile, finishOnEnd, latestDismiss, rewardMoment, introduction,
+                showBreakNote, closeText ?: strings("Skip introduction"), requested, error, view, active, player,
+                prepared, muted, playing, ended
+            ).Content()
         }
     }
 }

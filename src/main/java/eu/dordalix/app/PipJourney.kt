@@ -2,6 +2,7 @@ package eu.dordalix.app
 
 import android.animation.ValueAnimator
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
@@ -251,7 +252,7 @@ fun JourneyParent(state: UiState, busy: Boolean, save: (String) -> Unit, smallDa
 private fun PipJourneyStory(
     world: Int,
     hour: Int,
-    animated: Animatable<Float, *>,
+    animated: Animatable<Float, AnimationVector1D>,
     strings: AppStrings,
     position: Int,
     worldNames: List<String>,
@@ -259,4 +260,5 @@ private fun PipJourneyStory(
     completed: Int,
     select: (Int) -> Unit
 ) {
+    PipJourneyChapterContent(world, hour, animated, strings, position, worldNames, journey, completed, select).invoke()
 }

@@ -3,9 +3,11 @@ package eu.dordalix.app
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -13,6 +15,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -22,19 +25,20 @@ import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-private class PipJourneyChapterContent(
+internal class PipJourneyChapterContent(
     private val chapter: Int,
     private val hour: Int,
     private val position: Animatable<Float, AnimationVector1D>,
@@ -43,7 +47,7 @@ private class PipJourneyChapterContent(
     private val titles: List<String>,
     private val journey: JourneyProgress,
     private val completed: Int,
-    private val selected: MutableState<Int?>
+    private val selected: (Int) -> Unit
 ) {
     @Composable
     fun invoke() {
@@ -108,13 +112,13 @@ private class PipJourneyChapterContent(
         milestone: Int,
         strings: AppStrings,
         journey: JourneyProgress,
-        selected: MutableState<Int?>
+        selected: (Int) -> Unit
     ) =
         Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
             // A tap stores the day number even for locked stones. The selection alone does not
             // tell whether the day is open.
             FilledTonalButton(
-                { selected.value = milestone },
+                { selected(milestone) },
                 modifier = Modifier.size(76.dp).testTag("journey-node-$milestone").semantics {
                     val state = strings(
                         when {
@@ -172,4 +176,41 @@ private class PipJourneyChapterContent(
                 style = MaterialTheme.typography.bodySmall
             )
         }
+}
+
+/**
+ * The chapter's picture with a step label, and Pip walking from the left edge at step 0 to the
+ * right edge at step 7. The home garden switches to its night picture in the evening hours.
+ */
+@Composable
+private fun BoxWithConstraintsScope.ChapterBackdrop(
+    chapter: Int,
+    hour: Int,
+    position: Animatable<Float, AnimationVector1D>,
+    strings: AppStrings,
+    step: Int
+) {
+    Image(
+        painterResource(
+            when (chapter) {
+                0 -> if (AdventureRules.night(hour)) R.drawable.garden_night else R.drawable.pip_garden
+                1 -> R.drawable.world_meadow
+                else -> R.drawable.world_forest
+            }
+        ),
+        null,
+        Modifier.matchParentSize(),
+        contentScale = ContentScale.Crop
+    )
+    Text(
+        strings("Chapter {0} · {1} of 7", chapter + 1, step),
+        Modifier.align(Alignment.TopStart).padding(12.dp).background(Color.White.copy(alpha = .85f), RoundedCornerShape(12.dp)).padding(horizontal = 10.dp, vertical = 4.dp),
+        color = Forest,
+        style = MaterialTheme.typography.labelLarge
+    )
+    Pip(
+        Modifier.align(Alignment.BottomStart).padding(bottom = 12.dp)
+            .offset(x = (maxWidth - 72.dp) * (position.value / JourneyRules.chapterSize))
+            .size(72.dp)
+    )
 }

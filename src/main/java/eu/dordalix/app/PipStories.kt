@@ -64,7 +64,7 @@ fun QuietMomentChooser(profile: Profile, dismiss: () -> Unit) {
     // Remembered, so the clip is picked once when the screen enters composition and stays the same
     // through recompositions, even after the hour changes.
     val film = remember { PipTaskMoments.quiet(LocalTime.now().hour) }
-    FilmPlayer(film, profile, subtitle = l("A quiet break with Pip"), reviewMode = true, dismiss = dismiss)
+    FilmPlayer(film, profile, caption = l("A quiet break with Pip"), showBreakNote = true, dismiss = dismiss)
 }
 
 @Composable
@@ -79,7 +79,7 @@ fun ParentFilmReview(profile: Profile) {
     clips.forEach { film ->
         OutlinedButton(onClick = { selected = film }, modifier = Modifier.fillMaxWidth()) { Text(l(film.title)) }
     }
-    // Previews pass earnsDiamonds = false to match the text above; dismissing clears the
+    // Previews pass rewardMoment = false to match the text above; dismissing clears the
     // selection, which removes the player.
-    selected?.let { film -> FilmPlayer(film, profile, earnsDiamonds = false, dismiss = { selected = null }) }
+    selected?.let { film -> FilmPlayer(film, profile, rewardMoment = false, dismiss = { selected = null }) }
 }

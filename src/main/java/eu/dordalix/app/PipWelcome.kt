@@ -363,6 +363,10 @@ fun PipWelcome(
         }
 }
 
+/** Label of the welcome's optional "later" button. */
+@Composable
+private fun laterLabel(strings: AppStrings) = Text(strings("Maybe later"))
+
 @Composable
 fun ChoiceCard(title: String, detail: String, selected: Boolean, click: () -> Unit,
                tag: String = "", glyph: Glyph = Glyph.Sprout) {

@@ -278,8 +278,8 @@ fun RewardCelebration(
                     )
                 ) {
                     Text(
-                        if (!opened) strings("Open the chest")
-                        else if (afterOpen != null) strings("Next step")
+                        if (!opened) strings("Open my chest")
+                        else if (afterOpen != null) strings("Keep going")
                         else strings("Done")
                     )
                 }
@@ -288,7 +288,7 @@ fun RewardCelebration(
                         onClick = viewStory,
                         modifier = Modifier.testTag("reward-story")
                     ) {
-                        Text(strings("See the story"))
+                        Text(strings("Watch my new story"))
                     }
                 }
                 // The spacer keeps the same 48 dp height once "Not now" disappears, so the content
@@ -299,7 +299,7 @@ fun RewardCelebration(
                         Modifier.heightIn(min = 48.dp)
                     ) { Text(strings("Not now")) }
                 } else Spacer(Modifier.height(48.dp))
-                // The count and "Close all rewards" appear only when more rewards are queued after
+                // The count and "Skip remaining animations" appear only when more rewards are queued after
                 // this one.
                 if (reward.remainingMoments > 0) {
                     Text(
@@ -311,7 +311,7 @@ fun RewardCelebration(
                     )
                     TextButton(
                         actions.onDismissAllRewards
-                    ) { Text(strings("Close all rewards")) }
+                    ) { Text(strings("Skip remaining animations")) }
                 }
                 Text(
                     if (reward.pendingApproval) strings(

@@ -72,7 +72,7 @@ class Repository(private val db: StepsDatabase) {
         val streak = PlannedDayRules.streak(plans, LocalDate.parse(recovered.day))
         val task = dao.tasks().first().firstOrNull { it.id == latest.taskId }
         // The day event always carries zero gems. The task's own reward covers them.
-        dao.putRewardEvent(TaskRewardEvent.from(latest, task, "day").copy(gems = 0, streakDays = streak.current, bestStreak = streak.best, day = recovered.day))
+        dao.putRewardEvent(TaskRewardEvent.from(latest, task, "day").copy(gems = 0, streakDays = streak.current, bestStreak = streak.best, streakDate = recovered.day))
     }
 
     suspend fun finish(task: StepTask, day: String, skipped: Boolean): Boolean = db.withTransaction {
@@ -87,10 +87,10 @@ class Repository(private val db: StepsDatabase) {
             // True only for the step that completes the day
             val gameEnd = evaluated.checkedIn && !plan.checkedIn
             val streak = PlannedDayRules.streak(dao.dayPlans().first(), LocalDate.parse(day))
-            // Streak and day are filled only on the step that completes the day. Other pending
-            // events carry 0, 0 and an empty day.
-            if (!skipped) dao.putRewardEvent(TaskRewardEvent.from(item, task, "pending").copy(streakDays = if (gameEnd) streak.current else 0, bestStreak = if (gameEnd) streak.best else 0, day = if (gameEnd) day else ""))
-            else if (gameEnd) dao.putRewardEvent(TaskRewardEvent.from(item, task, "day").copy(streakDays = streak.current, bestStreak = streak.best, day = day))
+            // Streak and streak date are filled only on the step that completes the day. Other
+            // pending events carry 0, 0 and an empty streak date.
+            if (!skipped) dao.putRewardEvent(TaskRewardEvent.from(item, task, "pending").copy(streakDays = if (gameEnd) streak.current else 0, bestStreak = if (gameEnd) streak.best else 0, streakDate = if (gameEnd) day else ""))
+            else if (gameEnd) dao.putRewardEvent(TaskRewardEvent.from(item, task, "day").copy(streakDays = streak.current, bestStreak = streak.best, streakDate = day))
         }
         dao.currentTimer()?.takeIf { it.taskId == task.id }?.let { dao.putTimer(TimerState()) }
         inserted

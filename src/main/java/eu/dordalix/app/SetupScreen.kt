@@ -4,13 +4,10 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -42,18 +39,18 @@ fun SetupScreen(
     val strings = LocalStrings.current
     var adopted by rememberSaveable { mutableStateOf(false) }
     var colour by rememberSaveable { mutableStateOf("lavender") }
-    var page by rememberSaveable { mutableIntStateOf(0) }
-    var name by rememberSaveable { mutableStateOf("") }
-    var age by rememberSaveable { mutableIntStateOf(8) }
-    var routine by rememberSaveable { mutableStateOf("morning") }
-    var rewardChoice by rememberSaveable { mutableIntStateOf(0) }
-    var customReward by rememberSaveable { mutableStateOf("") }
-    var rewardCost by rememberSaveable { mutableStateOf("10") }
-    var agreed by rememberSaveable { mutableStateOf(false) }
+    val page = rememberSaveable { mutableIntStateOf(0) }
+    val name = rememberSaveable { mutableStateOf("") }
+    val age = rememberSaveable { mutableIntStateOf(8) }
+    val routine = rememberSaveable { mutableStateOf("morning") }
+    val rewardChoice = rememberSaveable { mutableIntStateOf(0) }
+    val customReward = rememberSaveable { mutableStateOf("") }
+    val rewardCost = rememberSaveable { mutableStateOf("10") }
+    val agreed = rememberSaveable { mutableStateOf(false) }
     // The PIN and its confirmation use plain remember, so they are not put into saved instance
     // state and come back empty after the activity is recreated, while every other field survives.
-    var pin by remember { mutableStateOf("") }
-    var confirm by remember { mutableStateOf("") }
+    val pin = remember { mutableStateOf("") }
+    val confirm = remember { mutableStateOf("") }
     // Choice 3 is a custom reward typed by the grown-up instead of a preset.
     val rewards = listOf(
         "Choose our next game together",
@@ -78,24 +75,24 @@ fun SetupScreen(
     )
     // Null when the text is not a number; a null cost is never in 5..500, so it keeps pages 4 and
     // 5 invalid.
-    val cost = rewardCost.toIntOrNull()
+    val cost = rewardCost.value.toIntOrNull()
     // Values 0 to 2 index the preset rewards; only 3 takes the custom text, trimmed so a reward of
     // spaces counts as blank.
-    val chosenReward = if (rewardChoice == 3) {
-        customReward.trim()
+    val chosenReward = if (rewardChoice.intValue == 3) {
+        customReward.value.trim()
     } else {
-        strings(rewards[rewardChoice])
+        strings(rewards[rewardChoice.intValue])
     }
     // Pages 0 to 3 only need the screen not to be busy, so a blank name does not block Continue.
     // Page 5 checks the reward and cost again because they are what gets submitted.
     val valid = !busy &&
-        (page != 4 || (chosenReward.isNotBlank() && cost in 5..500)) &&
+        (page.intValue != 4 || (chosenReward.isNotBlank() && cost in 5..500)) &&
         (
-            page != 5 ||
+            page.intValue != 5 ||
                 (
-                    agreed &&
-                        pin.length == 6 &&
-                        pin == confirm &&
+                    agreed.value &&
+                        pin.value.length == 6 &&
+                        pin.value == confirm.value &&
                         chosenReward.isNotBlank() &&
                         cost in 5..500
                     )
@@ -119,186 +116,51 @@ fun SetupScreen(
 
     // On page 0 the system back goes to the outer handler rather than to Pip's welcome; only the
     // on-screen back returns there.
-    BackHandler(enabled = page > 0) {
+    BackHandler(enabled = page.intValue > 0) {
         // Going back is ignored while busy, so the page cannot change during a submit.
-        if (!busy) page -= 1
+        if (!busy) page.intValue -= 1
     }
 
     CompositionLocalProvider(LocalPipColour provides colour) {
         // Titles and subtitles both have six entries, indexed by page 0 to 5, shown as step 1 to
         // 6.
         WelcomePage(
-            title = strings(titles[page]),
-            subtitle = strings(subtitles[page]),
-            step = page + 1,
+            title = strings(titles[page.intValue]),
+            subtitle = strings(subtitles[page.intValue]),
+            step = page.intValue + 1,
             total = 6,
-            primaryLabel = strings(if (page == 5) "Create our day" else "Continue"),
-            canContinue = valid,
-            onPrimary = {
+            button = strings(if (page.intValue == 5) "Create our day" else "Continue"),
+            enabled = valid,
+            next = {
                 if (profile.soundEffects) sound(RewardSound.TAP)
-                if (page < 5) page += 1
+                if (page.intValue < 5) page.intValue += 1
                 else submit(
-                    name,
-                    age,
-                    pin,
+                    name.value,
+                    age.intValue,
+                    pin.value,
                     RewardPlan(
-                        bonusTaskTrials = Templates.tasks(age).associate { it.id to 5 },
-                        familyReward = chosenReward,
-                        familyRewardCost = requireNotNull(cost),
-                        secondBonus = BonusReward(threshold = 100),
-                        thirdBonus = BonusReward(threshold = 300),
-                        familyRewardReluctantMode = routine
+                        awards = Templates.tasks(age.intValue).associate { it.id to 5 },
+                        reward = chosenReward,
+                        goal = requireNotNull(cost),
+                        weekly = BonusReward(goal = 100),
+                        monthly = BonusReward(goal = 300),
+                        journeyRoutineId = routine.value
                     )
                 )
             },
-            onBack = {
-                if (page > 0) {
+            back = {
+                if (page.intValue > 0) {
                     // On page 0 the on-screen back returns to the welcome screen instead of going
                     // back a page.
-                    if (!busy) page -= 1
+                    if (!busy) page.intValue -= 1
                 } else adopted = false
             },
-            soundEffects = profile.soundEffects,
+            soundOn = profile.soundEffects,
             toggleSound = toggleSound,
-            reducedMotion = profile.reduceMotion,
-            menuItems = {
-                when (page) {
-                    0 -> {
-                        OutlinedTextField(
-                            value = name,
-                            onValueChange = { name = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            singleLine = true
-                        )
-                        // The hint only changes the message; it does not disable Continue.
-                        when {
-                            name.isBlank() -> {
-                                Text(strings("Use the name on the letter."), color = glowingRed)
-                            }
-
-                            else -> {
-                                Text(
-                                    strings(
-                                        "Welcome home, {name}.",
-                                        mapOf("name" to name)
-                                    ),
-                                    color = rose
-                                )
-                            }
-                        }
-                        Text(strings("The name you enter matches the letter."), color = Muted)
-                    }
-
-                    1 -> {
-                        // The dial keeps age within 4 to 12; the starting value is 8.
-                        UnitDial(
-                            label = strings("years"),
-                            value = age,
-                            minimum = 4,
-                            maximum = 12
-                        ) {
-                            age = it
-                        }
-                    }
-
-                    2 -> {
-                        routines.forEachIndexed { index, choice ->
-                            RoutineChoice(
-                                title = choice,
-                                body = strings(routineBodies[choice].toString()),
-                                emoji = routineEmojis[choice].toString(),
-                                selected = routine == choice,
-                                select = { routine = choice }
-                            )
-                            // The spacer goes between routine cards only, not after the last one.
-                            if (index < routines.lastIndex) Spacer(
-                                Modifier.height(
-                                    8.dp
-                                )
-                            )
-                        }
-                        Text(strings("You can edit every routine later."), color = Muted)
-                    }
-
-                    3 -> {
-                        ExplanationTile(
-                            glyph = Glyph.Rocket,
-                            title = strings(
-                                "Tick done",
-                                mapOf("goal" to strings(Goals.twoMinuteName(age)))
-                            ),
-                            body = strings("Pause if it ends early or someone says stop.")
-                        )
-                        Spacer(Modifier.height(8.dp))
-                        ExplanationTile(
-                            Glyph.Spark,
-                            strings("Pip reacts together"),
-                            strings("Stickers and wardrobe pieces use no streak or diamonds.")
-                        )
-                        Spacer(Modifier.height(8.dp))
-                        ExplanationTile(
-                            Glyph.Gift,
-                            strings("Grown-up takes over"),
-                            strings("Help when this is kind and useful.")
-                        )
-                    }
-
-                    4 -> {
-                        rewards.forEachIndexed { index, reward ->
-                            RoutineChoice(
-                                title = strings(reward),
-                                body = strings("You can add any real-life treat instead."),
-                                emoji = "",
-                                selected = rewardChoice == index,
-                                select = { rewardChoice = index }
-                            )
-                            // Unlike the routine list, a spacer follows every reward, including
-                            // the last, to separate it from the text field.
-                            Spacer(Modifier.height(8.dp))
-                        }
-                        InviteField(
-                            customReward,
-                            { customReward = it },
-                            strings("Reward in a sentence"),
-                            0,
-                            strings("The grown-up console changes anything.")
-                        )
-                        Text(strings("How many diamonds make this real?"), color = Muted)
-                        // The dial shows the typed cost clamped to 5..500, or 10 if it is not a
-                        // number: "3" shows 5. The validity check still uses the raw value, so "3"
-                        // keeps Continue disabled until the dial is moved, which writes the value
-                        // back.
-                        UnitDial(
-                            label = strings("diamonds"),
-                            value = rewardCost.toIntOrNull()?.coerceIn(
-                                5,
-                                500
-                            ) ?: 10,
-                            minimum = 5,
-                            maximum = 500
-                        ) { rewardCost = it.toString() }
-                    }
-
-                    else -> {
-                        Text(
-                            strings("Keep the promise as route: {card1}, then {card2}.", mapOf("card1" to strings("Firm"), "card2" to strings("Brave"))),
-                            color = Muted
-                        )
-                        Spacer(Modifier.height(8.dp))
-                        PinField(pin, { pin = it })
-                        PinField(confirm, { confirm = it }, "Confirm PIN")
-                        Spacer(Modifier.height(8.dp))
-                        Row(
-                            verticalAlignment = Alignment.Top,
-                            horizontalArrangement = Arrangement.spacedBy(10.dp)
-                        ) {
-                            Checkbox(checked = agreed, onCheckedChange = { agreed = it })
-                            Text(strings("I understand that reward approval is the meaningful promise this family makes together."))
-                        }
-                    }
-                }
-            }
-        )
+            reduceMotion = profile.reduceMotion
+        ) {
+            SetupScreenPage(profile, name, strings, age, rewards, rewardChoice, customReward, rewardCost, cost, page, routine, pin, confirm, agreed)
+        }
     }
 }
 
@@ -307,7 +169,7 @@ fun SetupScreen(
  * weight.
  */
 @Composable
-private fun ExplanationTile(
+internal fun ExplanationTile(
     glyph: Glyph,
     title: String,
     body: String
@@ -322,7 +184,7 @@ private fun ExplanationTile(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            AppGlyph(glyph = glyph, tint = Purple, modifier = Modifier.size(32.dp))
+            AppGlyph(glyph = glyph, color = Purple, modifier = Modifier.size(32.dp))
             Column(Modifier.weight(1f)) {
                 Text(title, style = MaterialTheme.typography.titleMedium)
                 Text(body, style = MaterialTheme.typography.bodySmall, color = Muted)

@@ -239,7 +239,7 @@ internal fun ColumnScope.SetupScreenPage(
         else -> {
             AppGlyph(
                 Glyph.Lock,
-                tint = Purple,
+                color = Purple,
                 modifier = Modifier.size(54.dp)
             )
             PinField(

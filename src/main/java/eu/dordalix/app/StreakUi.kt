@@ -2,6 +2,7 @@ package eu.dordalix.app
 
 import android.animation.ValueAnimator
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
@@ -12,13 +13,20 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -30,9 +38,12 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.withTransform
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -204,5 +215,60 @@ internal fun StreakCelebration(
         Surface(Modifier.fillMaxSize(), color = Color(0xFFFFF2DD)) {
             StreakCelebrationContent(strings, pop, reward, profile, next, dismiss)
         }
+    }
+}
+
+/**
+ * The flame pops in with pop. The approval note follows reward.pendingApproval, and the keepsake
+ * note shows when this streak reaches a keepsake's milestone as a new best.
+ */
+@Composable
+private fun StreakCelebrationContent(
+    strings: AppStrings,
+    pop: Animatable<Float, AnimationVector1D>,
+    reward: CompletionReward,
+    profile: Profile,
+    next: () -> Unit,
+    dismiss: () -> Unit,
+) {
+    Column(
+        Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState()).padding(24.dp).testTag("streak-celebration"),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(14.dp, Alignment.CenterVertically),
+    ) {
+        Box(contentAlignment = Alignment.Center) {
+            StreakFlame(Modifier.size(124.dp, 140.dp).graphicsLayer { scaleX = pop.value; scaleY = pop.value }, pop.value)
+            // Pip joins the celebration only for ages under 13, as on the gem chest.
+            if (profile.age < 13) AnimatedPip(Modifier.size(72.dp).align(Alignment.BottomEnd), PipMotion.Celebrate, profile.reduceMotion)
+        }
+        Text(
+            streakLabel(strings, reward.streakDays),
+            Modifier.semantics { heading() },
+            style = MaterialTheme.typography.displaySmall,
+            textAlign = TextAlign.Center,
+        )
+        Text(strings("You checked in your last planned activity today!"), color = Ink, textAlign = TextAlign.Center)
+        Text(
+            strings(
+                if (reward.pendingApproval) "Your grown-up still needs to check today’s tasks. Diamonds are not spendable yet."
+                else "Your day has been checked by a grown-up."
+            ),
+            color = Muted,
+            textAlign = TextAlign.Center,
+        )
+        Text(bestStreakLabel(strings, reward.bestStreak), color = Muted)
+        if (reward.streakDays == reward.bestStreak && PipMarket.items.any { it.milestone == reward.streakDays }) {
+            Text(strings("A new streak keepsake is in your wardrobe."), color = Forest, textAlign = TextAlign.Center)
+        }
+        Text(
+            strings("Furniture, diamonds and stories stay yours, even after a missed day."),
+            color = Muted,
+            style = MaterialTheme.typography.bodySmall,
+            textAlign = TextAlign.Center,
+        )
+        Button(next, Modifier.widthIn(max = 480.dp).fillMaxWidth().heightIn(min = 56.dp).testTag("streak-next")) {
+            Text(strings("My next little step"))
+        }
+        TextButton(dismiss, Modifier.heightIn(min = 48.dp)) { Text(strings("Back to my day")) }
     }
 }
