@@ -90,6 +90,10 @@ class MainActivity : ComponentActivity() {
         val parent by model.parent.collectAsState()
         val reward by model.reward.collectAsState()
         val speaking by audio.speaking.collectAsState()
+        val message by model.message.collectAsState()
+        var pin by rememberSaveable { mutableStateOf(false) }
+        // The PIN dialog closes once parent space opens.
+        LaunchedEffect(parent) { if (parent) pin = false }
         val actions = ChildActions(
             speaking, audio::speak, audio::stop, audio::play,
             { model.dismissReward() }, model::dismissAllRewards, model::pauseForBreak,
@@ -105,11 +109,15 @@ class MainActivity : ComponentActivity() {
             )
             !profile.introSeen -> PipOpeningVideo(profile) { model.markIntroSeen() }
             else -> Scaffold(
-                topBar = { BrandHeader(parent) { if (parent) model.lock() } },
+                topBar = { BrandHeader(parent) { if (parent) model.lock() else { model.message.value = null; pin = true } } },
                 bottomBar = { Message() },
             ) { padding ->
-                ChildView(state, busy, actions, padding)
-                reward?.let { TaskRewardMoment(it, profile, actions) }
+                if (parent) ParentSpace(state, busy, model, ::requestNotificationPermission, padding)
+                else {
+                    ChildView(state, busy, actions, padding)
+                    reward?.let { TaskRewardMoment(it, profile, actions) }
+                }
+                if (pin && !parent) ParentPinDialog(busy, message, model::unlock) { pin = false }
             }
         }
     }
@@ -154,11 +162,13 @@ class MainActivity : ComponentActivity() {
         val next = tasks.firstOrNull { it.id !in finished && it.id != current?.id && it.position > (current?.position ?: -1) }
         val teen = state.profile.age >= 13
         Column(Modifier.padding(padding)) {
-            TabRow(if (tab.value == "home") 1 else 0) {
-                Tab(tab.value != "home", { tab.value = "today" }, text = { Text(LocalStrings.current("Today")) })
+            TabRow(when (tab.value) { "home" -> 1; "market" -> 2; else -> 0 }) {
+                Tab(tab.value != "home" && tab.value != "market", { tab.value = "today" }, text = { Text(LocalStrings.current("Today")) })
                 Tab(tab.value == "home", { tab.value = "home" }, text = { Text(LocalStrings.current("Home")) })
+                Tab(tab.value == "market", { tab.value = "market" }, text = { Text(LocalStrings.current("Pip's market")) })
             }
-            ChildExperienceContent(
+            if (tab.value == "market") PipMarketScreen(state, busy, model::buyItem, model::equipItem)
+            else ChildExperienceContent(
                 busy, tab.value == "home", state, now, actions, current, tab, tab.value == "garden", teen, dateTime,
                 gardenSteps, available, dateTime.hour * 60 + dateTime.minute, Rules.stars(state.history), LocalStrings.current,
                 routineId, selected, tasks, finished.values.filter { it.status != "skipped" }, today,
