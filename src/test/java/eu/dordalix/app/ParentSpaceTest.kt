@@ -44,9 +44,7 @@ class ParentSpaceTest {
     @After
     fun close() = activity.close()
 
-    private fun see(text: String) = app.waitUntil(10_000) { app.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun gone(text: String) = app.waitUntil(10_000) { app.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-    private fun click(text: String) = app.onNodeWithText(text).performScrollTo().performClick()
     private fun profile() = runBlocking { steps.settings.profile.first() }
 
     /** Confirmed history worth [gems], so the market and the family reward have diamonds to spend. */
@@ -58,11 +56,10 @@ class ParentSpaceTest {
     private fun ready(text: String) = app.waitUntil(10_000) { app.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
 
     private fun unlock(pin: String = "123456") {
-        see("Parent")
+        app.see("Parent")
         app.onNodeWithText("Parent").performClick()
         app.onNode(hasSetTextAction() and hasText("6-digit PIN")).performTextReplacement(pin)
-        ready("Unlock")
-        app.onNodeWithText("Unlock").performClick()
+        app.click("Unlock")
         if (pin == "123456") ready("Open reward setup guide")
     }
 
@@ -73,29 +70,27 @@ class ParentSpaceTest {
         app.waitUntil(10_000) { app.onAllNodes(hasText("That PIN doesn't match.") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(app.onAllNodes(hasText("Pending confirmations")).fetchSemanticsNodes().isEmpty())
         app.onNode(hasSetTextAction() and hasText("6-digit PIN")).performTextReplacement("123456")
-        ready("Unlock")
-        app.onNodeWithText("Unlock").performClick()
-        see("Pending confirmations")
+        app.click("Unlock")
+        app.see("Pending confirmations")
         gone("That PIN doesn't match.")
         app.onNodeWithText("Child view").performClick()
-        see("Parent")
+        app.see("Parent")
         gone("Pending confirmations")
     }
 
     @Test
     fun aCheckInIsConfirmedInParentSpaceAndCelebratedInTheChildView() {
-        ready("I did it!")
-        app.onNodeWithText("I did it!").performScrollTo().performClick()
-        see("Your task treasure!")
+        app.click("I did it!")
+        app.see("Your task treasure!")
         app.onNode(hasText("Not now") and hasAnyAncestor(isDialog())).performClick()
         unlock()
-        see("Get dressed")
-        click("Confirm")
-        see("Confirmed. +5 gems!")
+        app.see("Get dressed")
+        app.click("Confirm")
+        app.see("Confirmed. +5 gems!")
         app.onNodeWithText("Child view").performClick()
         // The bar's message is cleared on leaving; the approved reward's celebration carries the same words.
         gone("Pending confirmations")
-        see("Confirmed. +5 gems!")
+        app.see("Confirmed. +5 gems!")
         assertEquals("done", runBlocking { steps.repository.dao.progress(LocalDate.now().toString(), "morning-0")?.status })
     }
 
@@ -105,10 +100,10 @@ class ParentSpaceTest {
         app.onNodeWithTag("task-edit-morning-1").performScrollTo().performClick()
         app.onNode(hasSetTextAction() and hasText("Task name")).performTextReplacement("Pancakes")
         app.onNodeWithText("Save task").performClick()
-        see("🥣 Pancakes")
+        app.see("🥣 Pancakes")
         ready("Delete")
         app.onNodeWithTag("task-delete-morning-3").performScrollTo().performClick()
-        see("Delete Check your bag?")
+        app.see("Delete Check your bag?")
         app.onNodeWithText("Delete task").performClick()
         gone("🎒 Check your bag")
         val tasks = runBlocking { steps.repository.dao.tasks().first() }
@@ -119,11 +114,11 @@ class ParentSpaceTest {
     @Test
     fun reminderPreferencesAreSaved() {
         unlock()
-        click("2 extra")
+        app.click("2 extra")
         app.onNode(hasSetTextAction() and hasText("Quiet from (0–23)")).performScrollTo().performTextReplacement("21")
         app.onNode(hasSetTextAction() and hasText("Until (0–23)")).performTextReplacement("6")
-        click("Save reminder preferences")
-        see("Reminder preferences saved.")
+        app.click("Save reminder preferences")
+        app.see("Reminder preferences saved.")
         with(profile()) { assertEquals(listOf(2, 21, 6), listOf(reminderRepeats, quietStart, quietEnd)) }
     }
 
@@ -131,31 +126,30 @@ class ParentSpaceTest {
     fun theFamilyRewardIsMarkedGiven() {
         earn(10)
         unlock()
-        ready("Mark reward given")
-        click("Mark reward given")
-        see("Reward received?")
+        app.click("Mark reward given")
+        app.see("Reward received?")
         app.onNodeWithText("Confirm").performClick()
         // The plan's goal is 10 diamonds: marking it given spends all of them.
         app.waitUntil(10_000) { profile().redeemed == 10 }
-        see("Choose a story together\n0 available gems / 10 needed")
+        app.see("Choose a story together\n0 available gems / 10 needed")
     }
 
     @Test
     fun aPurchaseNeedsEnoughDiamondsAndTheItemIsThenPlacedInPipsRoom() {
         // The first room item for sale: First room · Bed, 10 diamonds.
         val item = PipMarket.items.first { it.milestone == 0 && it.id !in profile().ownedItems }
-        see("Pip's market")
+        app.see("Pip's market")
         app.onNodeWithText("Pip's market").performClick()
         ready("Buy for ${item.price}")
         app.onNodeWithTag("buy-${item.id}").performScrollTo().performClick()
-        see("Not enough diamonds yet.")
+        app.see("Not enough diamonds yet.")
         earn(item.price)
         gone("0 diamonds")
         app.onNodeWithTag("buy-${item.id}").performScrollTo().performClick()
-        see("Your new item is ready!")
+        app.see("Your new item is ready!")
         ready("Place it")
         app.onNodeWithTag("equip-${item.id}").performScrollTo().performClick()
         app.waitUntil(10_000) { item.id in profile().equippedItems }
-        see("Equipped")
+        app.see("Equipped")
     }
 }
