@@ -144,7 +144,7 @@ class MainActivity : ComponentActivity() {
         val gardenSteps = rememberSaveable { mutableIntStateOf(0) }
         var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
         // A running timer ticks the clock once a second; any other change of state reads it anew.
-        LaunchedEffect(state, state.timer?.running) {
+        LaunchedEffect(state) {
             now = System.currentTimeMillis()
             while (state.timer?.running == true) { delay(1_000); now = System.currentTimeMillis() }
         }
@@ -159,7 +159,8 @@ class MainActivity : ComponentActivity() {
         val tasks = state.tasks.filter { it.routineId == routineId }.sortedWith(PositionComparator)
         val finished = state.history.filter { it.day == today && tasks.any { t -> t.id == it.taskId } }.associateBy { it.taskId }
         val current = Rules.current(state.tasks, state.history, today, routineId)
-        val next = tasks.firstOrNull { it.id !in finished && it.id != current?.id && it.position > (current?.position ?: -1) }
+        // current is the routine's lowest open step, so the next is the first other open one.
+        val next = tasks.firstOrNull { it.id !in finished && it.id != current?.id }
         val teen = state.profile.age >= 13
         Column(Modifier.padding(padding)) {
             TabRow(when (tab.value) { "home" -> 1; "market" -> 2; else -> 0 }) {
