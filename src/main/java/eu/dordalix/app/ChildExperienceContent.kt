@@ -88,7 +88,7 @@ class ChildExperienceContent(
                             // Passing available.isEmpty() lets RoutineComplete tell "no routines"
                             // apart from "all routines done".
                             if (pending > 0) PendingRoutine(pending, teen, state.profile, dateTime.hour) else RoutineComplete(available.isEmpty(), teen, state.profile, dateTime.hour)
-                            StreakCard(state.dayStreak(dateTime.toLocalDate()), state.profile.reduceMotion, false, false)
+                            StreakCard(state.dayStreak(dateTime.toLocalDate()), state.profile.reduceMotion, false, PlannedDayRules.awaiting(state.dayPlans, today))
                             if (state.profile.journey.initialized) {
                                 JourneyToday(state)
                                 OutlinedButton(onClick = { selectedTab.value = "garden" }, modifier = Modifier.fillMaxWidth()) { GardenButtonLabel(strings) }

@@ -163,8 +163,9 @@ class MainActivity : ComponentActivity() {
         val next = tasks.firstOrNull { it.id !in finished && it.id != current?.id }
         val teen = state.profile.age >= 13
         Column(Modifier.padding(padding)) {
-            TabRow(when (tab.value) { "home" -> 1; "market" -> 2; else -> 0 }) {
-                Tab(tab.value != "home" && tab.value != "market", { tab.value = "today" }, text = { Text(LocalStrings.current("Today")) })
+            TabRow(when (tab.value) { "garden" -> 1; "home" -> 2; "market" -> 3; else -> 0 }) {
+                Tab(tab.value == "today", { tab.value = "today" }, text = { Text(LocalStrings.current("Today")) })
+                Tab(tab.value == "garden", { tab.value = "garden" }, text = { Text(LocalStrings.current("My garden")) })
                 Tab(tab.value == "home", { tab.value = "home" }, text = { Text(LocalStrings.current("Home")) })
                 Tab(tab.value == "market", { tab.value = "market" }, text = { Text(LocalStrings.current("Pip's market")) })
             }

@@ -220,7 +220,7 @@ internal fun StreakCelebration(
 
 /**
  * The flame pops in with pop. The approval note follows reward.pendingApproval, and the keepsake
- * note shows when this streak reaches a keepsake's milestone as a new best.
+ * note shows when this streak reaches an owned keepsake's milestone as a new best.
  */
 @Composable
 private fun StreakCelebrationContent(
@@ -257,7 +257,7 @@ private fun StreakCelebrationContent(
             textAlign = TextAlign.Center,
         )
         Text(bestStreakLabel(strings, reward.bestStreak), color = Muted)
-        if (reward.streakDays == reward.bestStreak && PipMarket.items.any { it.milestone == reward.streakDays }) {
+        if (reward.streakDays == reward.bestStreak && PipMarket.items.any { it.milestone == reward.streakDays && it.id in profile.ownedItems }) {
             Text(strings("A new streak keepsake is in your wardrobe."), color = Forest, textAlign = TextAlign.Center)
         }
         Text(

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import java.time.LocalDate
 import java.time.ZonedDateTime
 import java.util.Locale
 import kotlinx.coroutines.flow.first
@@ -113,14 +114,50 @@ class MainActivityTest {
     }
 
     @Test
-    fun readAloudSpeaksTheTask() {
+    fun readAloudSpeaksTheTaskWhileItsSwitchIsOn() {
         ShadowTextToSpeech.addVoice(Voice("en-offline", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
         setUpApp()
         click("Hear this step")
         // The engine answers as a device's would, once it is up.
         ui.until { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
-        ui.until { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText?.startsWith("Get dressed") == true }
+        ui.until { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText != null }
+        assertEquals(
+            "Get dressed. Find your clothes. Put on your top. Put on your bottoms and socks.",
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText,
+        )
+        runBlocking { app.settings.setExperience(false, true, true) }
+        ui.until { ui.onAllNodes(hasText("Hear this step")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aStretchBreakFromTheGardenTabPausesTheRunningTimer() {
+        setUpApp()
+        click("Start timer")
+        see("Pause")
+        click("My garden")
+        click("Stretch break")
+        ui.until { runBlocking { app.repository.dao.currentTimer() }?.running == false }
+    }
+
+    @Test
+    fun aCheckInAwaitingItsGrownUpHasNoKeepsakeYet() {
+        setUpApp()
+        runBlocking {
+            val dao = app.repository.dao
+            val today = LocalDate.now()
+            (1L..2L).forEach { dao.putDayPlan(PlannedDay.create(today.minusDays(it).toString(), listOf("morning-0")).copy(checkedIn = true, approved = true)) }
+            dao.putDayPlan(PlannedDay.create(today.toString(), listOf("morning-3")))
+            // Every other step of the day is done, so the day's view ends on its streak card.
+            dao.tasks().first().filter { it.id != "morning-3" }.forEach { dao.putProgress(Progress(today.toString(), it.id, it.title, "done", gems = 5)) }
+        }
+        val model = ViewModelProvider(ui.activity)[StepsViewModel::class.java]
+        ui.until { model.state.value.history.size == 9 }
+        click("I did it!")
+        see("3-day streak")
+        assertTrue(ui.onAllNodes(hasText("A new streak keepsake is in your wardrobe.")).fetchSemanticsNodes().isEmpty())
+        click("Back to my day")
+        see("Your grown-up still needs to check today’s tasks.")
     }
 
     @Test
