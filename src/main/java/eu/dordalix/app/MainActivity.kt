@@ -32,6 +32,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.core.app.NotificationManagerCompat
 import java.time.Instant
 import java.time.ZoneId
 import kotlinx.coroutines.delay
@@ -40,7 +41,11 @@ import kotlinx.coroutines.delay
 class MainActivity : ComponentActivity() {
     private val model: StepsViewModel by viewModels()
     private lateinit var audio: AppAudio
-    private val notificationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    /** The system's notification switch, read on each start and as the permission prompt returns. */
+    private val notificationsAllowed = mutableStateOf(false)
+    private val notificationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { readNotificationsAllowed() }
+
+    private fun readNotificationsAllowed() { notificationsAllowed.value = NotificationManagerCompat.from(this).areNotificationsEnabled() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,6 +55,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
+        readNotificationsAllowed()
         model.refreshJourney()
     }
 
@@ -112,7 +118,7 @@ class MainActivity : ComponentActivity() {
                 topBar = { BrandHeader(parent) { if (parent) model.lock() else { model.message.value = null; pin = true } } },
                 bottomBar = { Message() },
             ) { padding ->
-                if (parent) ParentSpace(state, busy, model, ::requestNotificationPermission, padding)
+                if (parent) ParentSpace(state, busy, model, notificationsAllowed.value, ::requestNotificationPermission, audio::play, padding)
                 else {
                     ChildView(state, busy, actions, padding)
                     reward?.let { TaskRewardMoment(it, profile, actions) }

@@ -1,5 +1,8 @@
 package eu.dordalix.app
 
+import android.Manifest
+import android.app.NotificationManager
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
@@ -23,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 
 /** Parent space and Pip's market through MainActivity, on an app set up as first start leaves it. */
@@ -120,6 +125,37 @@ class ParentSpaceTest {
         app.click("Save reminder preferences")
         app.see("Reminder preferences saved.")
         with(profile()) { assertEquals(listOf(2, 21, 6), listOf(reminderRepeats, quietStart, quietEnd)) }
+    }
+
+    @Test
+    fun aNewNicknameIsSavedAndGreetsTheChild() {
+        unlock()
+        app.onNode(hasSetTextAction() and hasText("Nickname")).performScrollTo().performTextReplacement("Leo")
+        app.click("Save profile")
+        app.see("Profile saved. Your edited routines are preserved.")
+        app.onNodeWithText("Child view").performClick()
+        app.see("Hey, Leo!")
+    }
+
+    @Test
+    fun theNotificationCardShowsThePromptsAnswer() {
+        val notifications = shadowOf(steps.getSystemService(NotificationManager::class.java))
+        notifications.setNotificationsEnabled(false)
+        // The system's switch is read as the activity starts.
+        activity.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        unlock()
+        app.see("Notifications are off")
+        app.click("Enable notifications")
+        activity.onActivity { main -> app.until { shadowOf(main).lastRequestedPermission != null } }
+        // The prompt stays up while the ViewModel finishes; then the parent allows, and the answer comes back.
+        ready("Enable notifications")
+        activity.onActivity { main ->
+            val request = shadowOf(main).lastRequestedPermission
+            notifications.setNotificationsEnabled(true)
+            shadowOf(main.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
+        app.see("Notifications are on")
     }
 
     @Test
