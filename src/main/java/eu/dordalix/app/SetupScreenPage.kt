@@ -72,15 +72,7 @@ internal fun ColumnScope.SetupScreenPage(
                 strings("Age {0}", age.intValue),
                 style = MaterialTheme.typography.displaySmall
             )
-            // The range 4 to 17 with 12 steps gives 14 stops, one per whole year, so toInt() lands
-            // on the chosen age.
-            Slider(
-                value = age.intValue.toFloat(),
-                onValueChange = { age.intValue = it.toInt() },
-                valueRange = 4f..17f,
-                steps = 12,
-                modifier = Modifier.semantics { contentDescription = strings("Child's age: {0}", age.intValue) }
-            )
+            AgeSlider(age.intValue, strings) { age.intValue = it }
             // Ages 13 and up get the pace-focused message.
             Text(
                 strings(if (age.intValue >= 13) "Their day. Their pace." else "One small start is enough."),
@@ -289,4 +281,18 @@ internal fun ColumnScope.SetupScreenPage(
             )
         }
     }
+}
+
+/** The child's age, as setup and parent space's profile card ask it. */
+@Composable
+internal fun AgeSlider(age: Int, strings: AppStrings, change: (Int) -> Unit) {
+    // The range 4 to 17 with 12 steps gives 14 stops, one per whole year, so toInt() lands
+    // on the chosen age.
+    Slider(
+        value = age.toFloat(),
+        onValueChange = { change(it.toInt()) },
+        valueRange = 4f..17f,
+        steps = 12,
+        modifier = Modifier.semantics { contentDescription = strings("Child's age: {0}", age) }
+    )
 }
