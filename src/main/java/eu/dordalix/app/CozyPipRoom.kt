@@ -105,8 +105,8 @@ fun CozyPipRoom(
     var taps by remember { mutableIntStateOf(0) }
     var lastOutfit by remember { mutableStateOf(outfit) }
     // On first composition lastOutfit equals outfit, so nothing is counted. From the first real
-    // outfit change on, taps stays above zero and the bounce below keeps looping for as long as
-    // this composition lives.
+    // outfit change on, taps stays above zero and, unless reduceMotion is set, the bounce below
+    // keeps looping for as long as this composition lives.
     LaunchedEffect(outfit) {
         if (lastOutfit != outfit) {
             lastOutfit = outfit
@@ -257,16 +257,18 @@ fun CozyPipRoom(
             // 194.4 dp when celebrating.
             val pipSize = (if (celebrate) .72f else .6f) * maxWidth.coerceAtMost(maxHeight)
             // An offset of twice Pip's size parks it fully off the left edge. The spring then
-            // slides it in when celebrate turns on.
+            // slides it in once the room shows; with motion off it stands in place from the start.
             val hiddenX = with(LocalDensity.current) { (pipSize * 2).roundToPx() }
+            var shown by remember { mutableStateOf(!motion) }
+            LaunchedEffect(Unit) { shown = true }
             val offset by animateIntOffsetAsState(
-                if (celebrate) IntOffset.Zero else IntOffset(-hiddenX, 0),
+                if (shown) IntOffset.Zero else IntOffset(-hiddenX, 0),
                 spring(Spring.DampingRatioLowBouncy, Spring.StiffnessLow),
                 label = "cozy-room-pip"
             )
-            // A change-triggered bounce takes priority over the celebration bounce. Only the
-            // celebration branch checks reduceMotion.
-            val bounce = if (taps > 0) {
+            // A change-triggered bounce takes priority over the celebration bounce. Neither runs
+            // with reduceMotion.
+            val bounce = if (taps > 0 && !profile.reduceMotion) {
                 val value by rememberInfiniteTransition("cozy-room-bounce").animateFloat(
                     0f,
                     -12f,

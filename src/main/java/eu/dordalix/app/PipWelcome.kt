@@ -224,7 +224,7 @@ fun PipEgg(colour: PipColour, modifier: Modifier, crack: Float = 0f,
 @Composable
 fun PipHatchingScene(colourId: String, progress: Float, reduceMotion: Boolean, modifier: Modifier = Modifier, eggCrack: Float = 0f) {
     val strings = LocalStrings.current
-    val colour = PipColours.get("lavender")
+    val colour = PipColours.get(colourId)
     // The shell opens over progress 0.42–0.80 and Pip emerges over 0.30–0.55. At progress 0.61,
     // opened is 0.5 and emerged is already 1.
     val opened = ((progress - .42f) / .38f).coerceIn(0f, 1f)
@@ -302,9 +302,10 @@ fun PipWelcome(
     // hatch.
     val hatch = remember { Animatable(if (egg.value) 1f else 0f) }
     val animated = !profile.reduceMotion && ValueAnimator.areAnimatorsEnabled()
-    // The effect is keyed on taps and on animated. If animation gets turned off mid-hatch, it
-    // restarts and snaps to the end. The egg check stops a replay once Pip is born.
-    LaunchedEffect(taps.intValue, animated) {
+    // The effect is keyed on taps, on animated and on the egg. If animation gets turned off
+    // mid-hatch, it restarts and snaps to the end; a skip that sets the egg snaps it there too.
+    // The egg check stops a replay once Pip is born.
+    LaunchedEffect(taps.intValue, animated, egg.value) {
         // Pip counts as born only after the hatch animation finishes (or is skipped).
         if (taps.intValue >= 3 && !egg.value) {
             if (animated) {
@@ -314,7 +315,7 @@ fun PipWelcome(
                 hatch.snapTo(1f)
                 egg.value = true
             }
-        }
+        } else if (egg.value) hatch.snapTo(1f)
     }
 
     // Taps stop at 3 and are ignored while busy. The third tap plays the hatch sound instead of

@@ -8,8 +8,11 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -138,6 +141,23 @@ class MainActivityTest {
         click("My garden")
         click("Stretch break")
         ui.until { runBlocking { app.repository.dao.currentTimer() }?.running == false }
+    }
+
+    @Test
+    fun pipStandsInItsHomeRoomAndStaysStillWithReducedMotion() {
+        setUpApp()
+        runBlocking { app.settings.setReducedMotion(true) }
+        click("Home")
+        val pip = ui.onNodeWithContentDescription("Pip, your friendly sprout companion")
+        pip.assertIsDisplayed()
+        val rest = pip.getUnclippedBoundsInRoot().top
+        // Infinite animations run only while the test drives the clock.
+        ui.mainClock.autoAdvance = false
+        runBlocking { app.settings.equipItem("home_plant_0") }
+        val model = ViewModelProvider(ui.activity)[StepsViewModel::class.java]
+        ui.until { ui.mainClock.advanceTimeByFrame(); "home_plant_0" in model.state.value.profile.equippedItems }
+        ui.mainClock.advanceTimeBy(200)
+        assertEquals(rest, pip.getUnclippedBoundsInRoot().top)
     }
 
     @Test
