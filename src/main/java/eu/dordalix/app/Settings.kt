@@ -52,7 +52,7 @@ class Settings(private val store: DataStore<Preferences>) {
     val quietStart = intPreferencesKey("quietStart")
     val quietEnd = intPreferencesKey("quietEnd")
 
-    val profile: Flow<Profile> = SettingsSpecialMapFlow(store.data, this)
+    val profile: Flow<Profile> = ProfileFlow(store.data, this)
     internal fun journey(p: Preferences) = JourneyProgress(p[booleanPreferencesKey("journeyReady")] == true, p[stringPreferencesKey("journeyRoutine")] ?: "morning", p[intPreferencesKey("journeyLegacy")] ?: 0, p[stringSetPreferencesKey("journeyDays")] ?: emptySet(), p[stringPreferencesKey("journeyGoalDay")] ?: "", p[stringSetPreferencesKey("journeyTasks")] ?: emptySet(), p[stringPreferencesKey("journeyTitle")] ?: "", p[stringPreferencesKey("journeySmallDay")] ?: "")
 
     suspend fun setJourneyRoutine(id: String) {

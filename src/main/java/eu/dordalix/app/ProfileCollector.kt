@@ -7,13 +7,11 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import kotlinx.coroutines.flow.FlowCollector
 
 // Turns each stored preferences snapshot into a Profile, filling in defaults for missing values.
-class SettingsSpecialMapCollector<T>(
+class ProfileCollector(
 	private val collector: FlowCollector<Profile>,
 	private val settings: Settings,
-) : FlowCollector<T> {
-	override suspend fun emit(value: T) {
-		// Throws ClassCastException unless every emitted value is a Preferences, whatever T is.
-		val prefs: Preferences = value as Preferences
+) : FlowCollector<Preferences> {
+	override suspend fun emit(prefs: Preferences) {
 		// Missing keys take defaults. A missing or unsupported language shows as "en" and the next
 		// field is false. Colour is always "lavender". A growing goal outside 3, 5, 7 becomes 3.
 		// Negative shop spending reads as 0.
@@ -41,7 +39,7 @@ class SettingsSpecialMapCollector<T>(
 				settings.bonus(prefs, "monthly", 300),
 				settings.journey(prefs),
 				"lavender",
-				prefs[intPreferencesKey("growingGoal")]?.takeIf { it -> it in setOf<Int>(3, 5, 7) } ?: 3,
+				prefs[intPreferencesKey("growingGoal")]?.takeIf { it in setOf(3, 5, 7) } ?: 3,
 				prefs[booleanPreferencesKey("pipHatched")] ?: false,
 				(prefs[settings.shopSpent] ?: 0).coerceAtLeast(0),
 				PipMarket.owned(prefs[settings.ownedItems] ?: emptySet()),
