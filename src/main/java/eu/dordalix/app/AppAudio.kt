@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
+import android.speech.tts.Voice
 import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -140,3 +141,13 @@ class AppAudio(private val context: Context, private val report: (String) -> Uni
         engine?.shutdown(); engine = null; pool.release()
     }
 }
+
+/** Picks an offline English voice, using US English when the locale is not English. */
+fun offlineEnglishVoice(voices: Set<Voice>, locale: Locale = Locale.getDefault()): Voice? =
+    offlineVoice(voices, if (locale.language == "en") locale else Locale.US)
+
+/** Among installed offline voices of the language, prefer an exact locale match, then higher quality, lower latency and name order. */
+fun offlineVoice(voices: Set<Voice>, locale: Locale): Voice? = voices.asSequence()
+    .filter { it.locale.language == locale.language && !it.isNetworkConnectionRequired && "notInstalled" !in (it.features ?: emptySet()) }
+    .sortedWith(compareByDescending<Voice> { it.locale == locale }.thenByDescending { it.quality }.thenBy { it.latency }.thenBy { it.name })
+    .firstOrNull()

@@ -3,6 +3,7 @@ package eu.dordalix.app
 import android.content.Context
 import android.content.res.Configuration
 import android.content.res.Resources
+import androidx.compose.runtime.staticCompositionLocalOf
 import java.util.Locale
 
 /** Per-language string lookup with {n} placeholder formatting. */
@@ -21,4 +22,18 @@ class AppStrings(context: Context? = null, val language: String = "en") {
         // with one argument.
         return Regex("""\{(\d+)}""").replace(raw) { args.getOrNull(it.groupValues[1].toInt())?.toString() ?: it.value }
     }
+}
+
+/** BCP-47 tags that shipped translations can honor as one application language. */
+val appLanguages = linkedMapOf("en" to "English", "es-ES" to "Español (España)", "ru" to "Русский", "de" to "Deutsch", "it" to "Italiano")
+/**
+ * The default has no context, so it returns source text untranslated.
+ */
+val LocalStrings = staticCompositionLocalOf { AppStrings() }
+
+/**
+ * Any Spanish locale maps to es-ES; unsupported languages fall back to English.
+ */
+fun suggestedLanguage(locale: Locale = Locale.getDefault()): String = when (locale.language) {
+    "de" -> "de"; "es" -> "es-ES"; "it" -> "it"; "ru" -> "ru"; else -> "en"
 }

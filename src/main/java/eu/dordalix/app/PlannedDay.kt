@@ -1,6 +1,7 @@
 package eu.dordalix.app
 
 import org.json.JSONArray
+import java.time.LocalDate
 
 data class PlannedDay(
     val day: String,
@@ -21,3 +22,8 @@ data class PlannedDay(
         fun create(day: String, ids: Collection<String>) = PlannedDay(day, JSONArray(ids.distinct().sorted()).toString())
     }
 }
+
+/**
+ * Counts checked-in plans, not just approved ones, because approvedOnly defaults to false.
+ */
+fun UiState.dayStreak(day: LocalDate) = PlannedDayRules.streak(dayPlans, day)
