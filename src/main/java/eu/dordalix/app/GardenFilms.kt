@@ -1,5 +1,8 @@
 package eu.dordalix.app
 
+import android.animation.ValueAnimator
+import android.media.MediaPlayer
+import android.widget.VideoView
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -22,6 +25,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import kotlinx.coroutines.delay
 
 val gardenFilmLibrary = listOf(
     GardenFilm("Hello from Pip", R.raw.pip_welcome, R.drawable.film_welcome),
@@ -116,7 +123,7 @@ fun TaskRewardMoment(
         FilmPlayer(
             film = PipAdventureClips.confirmation(reward.id),
             profile = profile,
-            autoPlay = !profile.reduceMotion && profile.age < 13 && android.animation.ValueAnimator.areAnimatorsEnabled(),
+            autoPlay = !profile.reduceMotion && profile.age < 13 && ValueAnimator.areAnimatorsEnabled(),
             rewardMoment = true,
             caption = strings("Confirmed. +{0} gems!", reward.gems),
             dismiss = { confirmationSeen = true }
@@ -154,7 +161,7 @@ fun TaskRewardMoment(
             FilmPlayer(
                 film = rewardFilm(reward),
                 profile = profile,
-                autoPlay = !profile.reduceMotion && profile.age < 13 && android.animation.ValueAnimator.areAnimatorsEnabled(),
+                autoPlay = !profile.reduceMotion && profile.age < 13 && ValueAnimator.areAnimatorsEnabled(),
                 rewardMoment = true,
                 caption = if (reward.routineComplete) {
                     strings("Routine finished! Your garden celebrates with you.")
@@ -211,7 +218,7 @@ fun PipOpeningVideo(profile: Profile, dismiss: () -> Unit) {
     FilmPlayer(
         GardenFilm("Meet Pip", R.raw.pip_intro, R.drawable.film_intro),
         profile,
-        autoPlay = !profile.reduceMotion && android.animation.ValueAnimator.areAnimatorsEnabled(),
+        autoPlay = !profile.reduceMotion && ValueAnimator.areAnimatorsEnabled(),
         introduction = true,
         caption = strings("One little step, together."),
         dismiss = dismiss
@@ -233,8 +240,8 @@ fun FilmPlayer(
     dismiss: () -> Unit
 ) {
     val strings = LocalStrings.current
-    val view = remember { mutableStateOf<android.widget.VideoView?>(null) }
-    val player = remember { mutableStateOf<android.media.MediaPlayer?>(null) }
+    val view = remember { mutableStateOf<VideoView?>(null) }
+    val player = remember { mutableStateOf<MediaPlayer?>(null) }
     val requested = remember { mutableStateOf(autoPlay) }
     val prepared = remember { mutableStateOf(false) }
     // playing starts equal to autoPlay, so the prepared listener starts an autoplayed clip.
@@ -243,7 +250,7 @@ fun FilmPlayer(
     val error = remember { mutableStateOf(false) }
     val muted = remember { mutableStateOf(false) }
     val active = remember { mutableStateOf(true) }
-    val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     val lifecycle = lifecycleOwner.lifecycle
     // The lifecycle observer is registered once per lifecycle. Reading through
     // rememberUpdatedState makes it call the latest lambdas rather than the ones captured at
@@ -253,8 +260,8 @@ fun FilmPlayer(
     val backgroundDismiss = onBackground ?: dismiss
     val currentBackgroundDismiss by rememberUpdatedState(backgroundDismiss)
     DisposableEffect(lifecycle) {
-        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
-            if (event == androidx.lifecycle.Lifecycle.Event.ON_STOP) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_STOP) {
                 active.value = false
                 view.value?.stopPlayback()
                 currentBackgroundDismiss()
@@ -269,7 +276,7 @@ fun FilmPlayer(
     LaunchedEffect(requested.value, prepared.value) {
         // Give up when the video has not prepared within ten seconds.
         if (requested.value && !prepared.value) {
-            kotlinx.coroutines.delay(10_000)
+            delay(10_000)
             if (!prepared.value) {
                 error.value = true
                 playing.value = false

@@ -23,6 +23,7 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.unit.dp
 import kotlin.math.PI
+import kotlin.math.cos
 import kotlin.math.sin
 
 /**
@@ -141,8 +142,8 @@ private fun PipSparkles(progress: Float, modifier: Modifier) {
         repeat(8) { index ->
             val angle = Math.toRadians((index * 45f - 90f).toDouble())
             val point = Offset(
-                center.x + distance * kotlin.math.cos(angle).toFloat(),
-                center.y + distance * kotlin.math.sin(angle).toFloat(),
+                center.x + distance * cos(angle).toFloat(),
+                center.y + distance * sin(angle).toFloat(),
             )
             drawCircle(
                 color = sparkleColors[index % sparkleColors.size].copy(alpha = alpha),

@@ -5,6 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -54,7 +55,7 @@ internal class PipJourneyChapterContent(
         Column{
             BoxWithConstraints(Modifier.fillMaxWidth().height(200.dp)) { ChapterBackdrop(chapter, hour, position, strings, step) }; Column(
                 Modifier.padding(16.dp),
-                verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)
+                verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 // titles must have an entry at this chapter's index.
                 Text(strings(titles[chapter]), style = MaterialTheme.typography.headlineSmall)
@@ -79,7 +80,7 @@ internal class PipJourneyChapterContent(
                     }; Row(
                         Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp),
                         verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(16.dp)
+                        horizontalArrangement = Arrangement.spacedBy(16.dp)
                     ) {
                         // Even rows put the stone on the left and odd rows on the right. This
                         // matches the 23% / 77% split the path is drawn with.

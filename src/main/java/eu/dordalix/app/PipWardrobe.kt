@@ -2,7 +2,6 @@ package eu.dordalix.app
 
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
-import kotlin.ranges.coerceIn
 
 /**
  * Without a provider, the starter outfit is used; changing the provided set recomposes the whole

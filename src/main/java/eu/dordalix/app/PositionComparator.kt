@@ -1,7 +1,5 @@
 package eu.dordalix.app
 
-import kotlin.comparisons.compareValues
-
 internal object PositionComparator : Comparator<StepTask> {
     /**
      * Compares position only, so equal positions in different routines count as equal.
