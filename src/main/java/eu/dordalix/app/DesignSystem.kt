@@ -83,7 +83,6 @@ private val RoundedFont = FontFamily(
 
 @Composable
 fun DordaLixTheme(teen: Boolean = false, content: @Composable () -> Unit) {
-    val strings = LocalStrings.current
     // In teen mode the theme uses the platform sans-serif in place of the rounded font. Only
     // primary and primaryContainer change with teen; secondary stays Forest.
     val font = if (teen) FontFamily.SansSerif else RoundedFont
@@ -216,7 +215,6 @@ fun AppGlyph(glyph: Glyph, color: Color, modifier: Modifier = Modifier) {
 
 @Composable
 fun TaskPicture(task: StepTask, modifier: Modifier = Modifier) {
-    val strings = LocalStrings.current
     // This list must match the cases in the when below. "🌿" is known but has no case of its own,
     // so it is drawn by the else branch as the leaf picture. Any icon not listed falls back to
     // showing the emoji as text.
@@ -271,7 +269,6 @@ fun TaskPicture(task: StepTask, modifier: Modifier = Modifier) {
 
 @Composable
 fun StarPill(stars: Int, modifier: Modifier = Modifier) {
-    val strings = LocalStrings.current
     Surface(modifier, shape = CircleShape, color = Color(0xFFDDF6FC)) {
         // The Gem glyph has no semantics, so accessibility reads only the number. The number is
         // shown exactly as given, including zero or a negative value.

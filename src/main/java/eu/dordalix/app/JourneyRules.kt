@@ -51,5 +51,5 @@ object JourneyRules {
 
     /** A milestone memory opens once the journey progress has reached that milestone. */
     fun memoryOpen(j: JourneyProgress, milestone: Int): Boolean =
-        milestone in 1..21 && progress(j) >= milestone
+        milestone in 1..total && progress(j) >= milestone
 }

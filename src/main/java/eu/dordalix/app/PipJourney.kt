@@ -42,7 +42,7 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 
 /**
- * Built anew on every read, with 21 entries matching the completed == 21 check below. Story step n
+ * Built anew on every read, with 21 entries matching the completed == JourneyRules.total check below. Story step n
  * (1-based) is shown from index n - 1. gardenFilmLibrary must hold at least six items.
  */
 val journeyFilms: List<GardenFilm>
@@ -179,9 +179,9 @@ fun PipJourney(state: UiState, hour: Int, stopSpeech: () -> Unit) {
             PipJourneyStory(world, hour, animated, strings, position, worldNames, journey, completed) { experience = it }
         }
 
-        // 21 is the total number of story steps across the three chapters, equal to
+        // JourneyRules.total is the number of story steps across the three chapters, equal to
         // journeyFilms.size.
-        if (completed == 21) {
+        if (completed == JourneyRules.total) {
             Text(strings("All three chapters are yours. Growing days and family rewards keep going."), style = MaterialTheme.typography.titleMedium)
         }
     }

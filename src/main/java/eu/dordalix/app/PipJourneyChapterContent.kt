@@ -66,7 +66,7 @@ internal class PipJourneyChapterContent(
             }; for (index in 0..6) {
                 // Days number on from earlier chapters: chapter 1, index 0 gives day 8. Only day
                 // completed + 1 is "next", so at most one stone per screen gets that look.
-                val day = chapter * 7 + index + 1; val earned = day <= completed; val next = day == completed + 1; val even = index % 2 == 0
+                val day = chapter * JourneyRules.chapterSize + index + 1; val earned = day <= completed; val next = day == completed + 1; val even = index % 2 == 0
                 Box(Modifier.fillMaxWidth().heightIn(min = 150.dp), contentAlignment = Alignment.TopStart) {
                     Canvas(Modifier.matchParentSize()) {
                         // The path starts at this row's stone and ends at 1.38 × height, below

@@ -143,11 +143,7 @@ fun RewardCelebration(
         else opening.snapTo(if (opened) 1f else 0f)
         // Only moves on by itself when the opening was animated
         if (opened && afterOpen != null && motionAllowed) {
-            if (!motionAllowed) {
-                delay(500)
-            } else {
-                delay(250)
-            }
+            delay(250)
             afterOpen()
         }
     }
@@ -328,7 +324,6 @@ fun RewardCelebration(
 
 @Composable
 private fun GemSky(progress: Float, opened: Boolean, modifier: Modifier) {
-    val strings = LocalStrings.current
     Canvas(modifier) {
         val center = Offset(size.width / 2, size.height * 0.42f)
         drawCircle(
