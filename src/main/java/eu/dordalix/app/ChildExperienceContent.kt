@@ -79,7 +79,7 @@ class ChildExperienceContent(
                         if (tasks.isNotEmpty()) {
                             Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
                                 // The title is empty when routineId matches no available routine.
-                                RoutineProgress(available.firstOrNull { it.id == routineId }?.title.orEmpty(), done, pending, tasks.size, teen)
+                                RoutineProgress(routine?.title.orEmpty(), done, pending, tasks.size, teen)
                                 if (!teen) AdventureTrail(tasks, finished, current?.id)
                             }
                         }
@@ -88,7 +88,7 @@ class ChildExperienceContent(
                             // Passing available.isEmpty() lets RoutineComplete tell "no routines"
                             // apart from "all routines done".
                             if (pending > 0) PendingRoutine(pending, teen, state.profile, dateTime.hour) else RoutineComplete(available.isEmpty(), teen, state.profile, dateTime.hour)
-                            StreakCard(state.dayStreak(dateTime.toLocalDate()), state.profile.reduceMotion, false, PlannedDayRules.awaiting(state.dayPlans, today))
+                            StreakCard(streak, state.profile.reduceMotion, false, PlannedDayRules.awaiting(state.dayPlans, today))
                             if (state.profile.journey.initialized) {
                                 JourneyToday(state)
                                 OutlinedButton(onClick = { selectedTab.value = "garden" }, modifier = Modifier.fillMaxWidth()) { GardenButtonLabel(strings) }

@@ -95,7 +95,7 @@ fun PlayfulPip(
                     else strings(quotes[(taps - 1) % quotes.size])
                 )
             }
-        }.semantics(mergeDescendants = true) { contentDescription = strings("Say hello to Pip") },
+        }.semantics(mergeDescendants = true) { contentDescription = label },
         contentAlignment = Alignment.TopStart
     ) {
         AnimatedPip(

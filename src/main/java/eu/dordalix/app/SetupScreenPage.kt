@@ -183,8 +183,7 @@ internal fun ColumnScope.SetupScreenPage(
                 {
                     // Non-digits are dropped before the length cap, so a pasted "1,250" becomes
                     // "125". The field never holds more than 999.
-                    val filtered = it.filter { c -> c.isDigit() }
-                    rewardCost.value = filtered.take(3)
+                    rewardCost.value = it.filter { c -> c.isDigit() }.take(3)
                 },
                 Modifier
                     .fillMaxWidth()
@@ -246,7 +245,7 @@ internal fun ColumnScope.SetupScreenPage(
             )
             // The mismatch only shows once the confirmation has 6 characters, so a half-typed PIN
             // is not flagged.
-            if ((confirm.value.length == 6 && pin.value != confirm.value)) {
+            if (confirm.value.length == 6 && pin.value != confirm.value) {
                 Text(
                     strings("The PINs don't match yet."),
                     color = MaterialTheme.colorScheme.error
