@@ -102,15 +102,15 @@ fun CozyPipRoom(
     } else {
         0.25f
     }
-    var taps by remember { mutableIntStateOf(0) }
+    var outfitChanges by remember { mutableIntStateOf(0) }
     var lastOutfit by remember { mutableStateOf(outfit) }
     // On first composition lastOutfit equals outfit, so nothing is counted. From the first real
-    // outfit change on, taps stays above zero and, unless reduceMotion is set, the bounce below
-    // keeps looping for as long as this composition lives.
+    // outfit change on, outfitChanges stays above zero and, unless reduceMotion is set, the bounce
+    // below keeps looping for as long as this composition lives.
     LaunchedEffect(outfit) {
         if (lastOutfit != outfit) {
             lastOutfit = outfit
-            taps++
+            outfitChanges++
         }
     }
     // Ids that PipMarket cannot resolve are dropped. If several items share a slot, only the first
@@ -129,7 +129,7 @@ fun CozyPipRoom(
             // The scene is laid out in a 400 x 300 design space and scaled to the canvas.
             val sx = size.width / 400f
             val sy = size.height / 300f
-            val layer = drawContext.size
+            val previousSize = drawContext.size
             // The save, scale and restore sit in try/finally, so a failure mid-scene cannot leave
             // the scale or a changed size on the shared draw context.
             drawContext.canvas.save()
@@ -248,7 +248,7 @@ fun CozyPipRoom(
                 if(time==HomeTime.AFTERNOON){val birdY=121f+sin(2*PI*phase).toFloat()*6f;drawOval(Color(0xFFF4D88C),Offset(70f,birdY),Size(7f,9f));drawOval(Color(0xFFE7A887),Offset(76f,birdY),Size(7f,9f))}
             } finally {
                 drawContext.canvas.restore()
-                drawContext.size = layer
+                drawContext.size = previousSize
             }
         }
         // Inside the room Pip always uses this colour and no outfit, whatever the profile has.
@@ -268,7 +268,7 @@ fun CozyPipRoom(
             )
             // A change-triggered bounce takes priority over the celebration bounce. Neither runs
             // with reduceMotion.
-            val bounce = if (taps > 0 && !profile.reduceMotion) {
+            val bounce = if (outfitChanges > 0 && !profile.reduceMotion) {
                 val value by rememberInfiniteTransition("cozy-room-bounce").animateFloat(
                     0f,
                     -12f,

@@ -77,8 +77,8 @@ internal class FilmPlayerContent(
                 // the poster again.
                 if (requested.value && !error.value) {
                     AndroidView(
-                        factory = { appContext ->
-                            VideoView(appContext).also { video ->
+                        factory = { context ->
+                            VideoView(context).also { video ->
                                 view.value = video
                                 // Late callbacks are ignored once the player has been disposed or
                                 // has failed, so a stale player is never stored and playback never
@@ -114,7 +114,7 @@ internal class FilmPlayerContent(
                                 }
                                 // Points at the film's raw resource inside this app's own package.
                                 video.setVideoURI(
-                                    Uri.parse("android.resource://${appContext.packageName}/${film.resource}")
+                                    Uri.parse("android.resource://${context.packageName}/${film.resource}")
                                 )
                             }
                         },

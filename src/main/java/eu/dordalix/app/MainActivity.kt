@@ -97,9 +97,9 @@ class MainActivity : ComponentActivity() {
         val reward by model.reward.collectAsState()
         val speaking by audio.speaking.collectAsState()
         val message by model.message.collectAsState()
-        var pin by rememberSaveable { mutableStateOf(false) }
+        var pinDialog by rememberSaveable { mutableStateOf(false) }
         // The PIN dialog closes once parent space opens.
-        LaunchedEffect(parent) { if (parent) pin = false }
+        LaunchedEffect(parent) { if (parent) pinDialog = false }
         val actions = ChildActions(
             speaking, audio::speak, audio::stop, audio::play,
             { model.dismissReward() }, model::dismissAllRewards, model::pauseForBreak,
@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity() {
             )
             !profile.introSeen -> PipOpeningVideo(profile) { model.markIntroSeen() }
             else -> Scaffold(
-                topBar = { BrandHeader(parent) { if (parent) model.lock() else { model.message.value = null; pin = true } } },
+                topBar = { BrandHeader(parent) { if (parent) model.lock() else { model.message.value = null; pinDialog = true } } },
                 bottomBar = { Message() },
             ) { padding ->
                 if (parent) ParentSpace(state, busy, model, notificationsAllowed.value, ::requestNotificationPermission, audio::play, padding)
@@ -123,7 +123,7 @@ class MainActivity : ComponentActivity() {
                     ChildView(state, busy, actions, padding)
                     reward?.let { TaskRewardMoment(it, profile, actions) }
                 }
-                if (pin && !parent) ParentPinDialog(busy, message, model::unlock) { pin = false }
+                if (pinDialog && !parent) ParentPinDialog(busy, message, model::unlock) { pinDialog = false }
             }
         }
     }

@@ -105,13 +105,13 @@ fun GrowingDays(j: JourneyProgress, target: Int = 3, reduceMotion: Boolean = fal
 fun JourneyToday(state: UiState) {
     val strings = LocalStrings.current
     val journey = state.profile.journey
-    val today = JourneyRules.doneToday(journey, journey.goalDay)
-    Surface(shape = RoundedCornerShape(22.dp), color = if (today) Mint else Lilac) {
+    val doneToday = JourneyRules.doneToday(journey, journey.goalDay)
+    Surface(shape = RoundedCornerShape(22.dp), color = if (doneToday) Mint else Lilac) {
         Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(strings(if (today) "Today's adventure is complete" else "Today's little adventure"), style = MaterialTheme.typography.titleLarge)
+            Text(strings(if (doneToday) "Today's adventure is complete" else "Today's little adventure"), style = MaterialTheme.typography.titleLarge)
             Text(
                 when {
-                    today -> strings("Your story is saved. Other routines are still here when you need them.")
+                    doneToday -> strings("Your story is saved. Other routines are still here when you need them.")
                     // Branch order matters: a completed day wins over an approved small-step day,
                     // and a small-step day wins over an empty task list.
                     journey.smallDay == journey.goalDay -> strings("Small-step day: one completed task is enough.")
@@ -121,7 +121,7 @@ fun JourneyToday(state: UiState) {
                     else -> strings("{0}: {1} of {2} tasks complete", journey.goalTitle, JourneyRules.taskCount(journey, state.history, journey.goalDay), journey.goalTaskIds.size)
                 }
             )
-            if (!today) {
+            if (!doneToday) {
                 Text(strings("One story step per day. Every task still earns its own diamonds."), color = Muted, style = MaterialTheme.typography.bodySmall)
             }
         }

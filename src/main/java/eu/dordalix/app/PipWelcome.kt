@@ -93,7 +93,7 @@ fun WelcomePage(title: String, subtitle: String, step: Int, total: Int, button: 
             Row(Modifier.widthIn(max = 580.dp).fillMaxWidth().padding(horizontal = 20.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 AppGlyph(Glyph.Sprout, Purple, Modifier.size(26.dp))
-                Text("little steps", Modifier.weight(1f).padding(start = (-8).dp + 16.dp),
+                Text("little steps", Modifier.weight(1f).padding(start = 8.dp),
                     style = MaterialTheme.typography.titleLarge, color = Ink)
                 // A 48dp minimum height keeps the sound toggle a full touch target.
                 if (toggleSound != null) TextButton(onClick = toggleSound, modifier = Modifier.heightIn(min = 48.dp).testTag("welcome-sound")) {
@@ -297,25 +297,25 @@ fun PipWelcome(
     val strings = LocalStrings.current
     // Welcome state survives configuration changes.
     val taps = rememberSaveable { mutableIntStateOf(0) }
-    val egg = rememberSaveable { mutableStateOf(false) }
+    val hatched = rememberSaveable { mutableStateOf(false) }
     // Animatable is not saved, so a restored hatched state starts it at 1 instead of replaying the
     // hatch.
-    val hatch = remember { Animatable(if (egg.value) 1f else 0f) }
+    val hatch = remember { Animatable(if (hatched.value) 1f else 0f) }
     val animated = !profile.reduceMotion && ValueAnimator.areAnimatorsEnabled()
-    // The effect is keyed on taps, on animated and on the egg. If animation gets turned off
-    // mid-hatch, it restarts and snaps to the end; a skip that sets the egg snaps it there too.
-    // The egg check stops a replay once Pip is born.
-    LaunchedEffect(taps.intValue, animated, egg.value) {
+    // The effect is keyed on taps, on animated and on hatched. If animation gets turned off
+    // mid-hatch, it restarts and snaps to the end; a skip that sets hatched snaps it there too.
+    // The hatched check stops a replay once Pip is born.
+    LaunchedEffect(taps.intValue, animated, hatched.value) {
         // Pip counts as born only after the hatch animation finishes (or is skipped).
-        if (taps.intValue >= 3 && !egg.value) {
+        if (taps.intValue >= 3 && !hatched.value) {
             if (animated) {
                 hatch.animateTo(1f, tween(1500, easing = LinearEasing))
-                egg.value = true
+                hatched.value = true
             } else {
                 hatch.snapTo(1f)
-                egg.value = true
+                hatched.value = true
             }
-        } else if (egg.value) hatch.snapTo(1f)
+        } else if (hatched.value) hatch.snapTo(1f)
     }
 
     // Taps stop at 3 and are ignored while busy. The third tap plays the hatch sound instead of
@@ -327,16 +327,15 @@ fun PipWelcome(
         }
     }
 
-    val title = strings(if (egg.value) "Hello, little Pip!" else if (taps.intValue >= 3) "Someone is waking up…" else "A little friend is waiting.")
-    val subtitle = strings(if (egg.value) "Pip will be your little routine companion." else "Tap the egg three times. Take your time.")
+    val title = strings(if (hatched.value) "Hello, little Pip!" else if (taps.intValue >= 3) "Someone is waking up…" else "A little friend is waiting.")
+    val subtitle = strings(if (hatched.value) "Pip will be your little routine companion." else "Tap the egg three times. Take your time.")
     // The count left is 3 minus taps: 3, 2, 1.
-    val button = if (egg.value) strings("Let's begin") else if (taps.intValue >= 3) strings("Skip animation") else strings("Tap the egg · {0} left", 3 - taps.intValue)
+    val button = if (hatched.value) strings("Let's begin") else if (taps.intValue >= 3) strings("Skip animation") else strings("Tap the egg · {0} left", 3 - taps.intValue)
     val advance = {
         // The revealed egg advances; during hatching the same safe-area button gives an accessible skip affordance.
-        if (egg.value) finished("lavender", 3)
-        else if (taps.intValue >= 3) egg.value = true
+        if (hatched.value) finished("lavender", 3)
+        else if (taps.intValue >= 3) hatched.value = true
         else tapEgg()
-        Unit
     }
 
     // Step 1 of 1 keeps the progress bar full.
@@ -357,16 +356,16 @@ fun PipWelcome(
                 PipHatchingScene("lavender", hatch.value, !animated, sceneModifier, eggCrack = taps.intValue / 3f)
             }
             // The tap count hides from the third tap on, when the button offers a skip.
-            if (!egg.value && taps.intValue < 3) Text(strings("{0} of 3 gentle taps", taps.intValue), Modifier.testTag("egg-tap-count"), color = Muted)
-            if (egg.value) Text(strings("Try a step. Get encouragement. Make Pip's room your own."),
+            if (!hatched.value && taps.intValue < 3) Text(strings("{0} of 3 gentle taps", taps.intValue), Modifier.testTag("egg-tap-count"), color = Muted)
+            if (hatched.value) Text(strings("Try a step. Get encouragement. Make Pip's room your own."),
                 color = Forest, textAlign = TextAlign.Center)
-            if (later != null) TextButton(onClick = later, enabled = !busy) { laterLabel(strings) }
+            if (later != null) TextButton(onClick = later, enabled = !busy) { LaterLabel(strings) }
         }
 }
 
 /** Label of the welcome's optional "later" button. */
 @Composable
-private fun laterLabel(strings: AppStrings) = Text(strings("Maybe later"))
+private fun LaterLabel(strings: AppStrings) = Text(strings("Maybe later"))
 
 @Composable
 fun ChoiceCard(title: String, detail: String, selected: Boolean, click: () -> Unit,

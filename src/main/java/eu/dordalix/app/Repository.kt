@@ -85,12 +85,12 @@ class Repository(private val db: StepsDatabase) {
             val evaluated = PlannedDayRules.evaluate(plan, dao.history().first())
             dao.putDayPlan(evaluated)
             // True only for the step that completes the day
-            val gameEnd = evaluated.checkedIn && !plan.checkedIn
+            val completesDay = evaluated.checkedIn && !plan.checkedIn
             val streak = PlannedDayRules.streak(dao.dayPlans().first(), LocalDate.parse(day))
             // Streak and streak date are filled only on the step that completes the day. Other
             // pending events carry 0, 0 and an empty streak date.
-            if (!skipped) dao.putRewardEvent(TaskRewardEvent.from(item, task, "pending").copy(streakDays = if (gameEnd) streak.current else 0, bestStreak = if (gameEnd) streak.best else 0, streakDate = if (gameEnd) day else ""))
-            else if (gameEnd) dao.putRewardEvent(TaskRewardEvent.from(item, task, "day").copy(streakDays = streak.current, bestStreak = streak.best, streakDate = day))
+            if (!skipped) dao.putRewardEvent(TaskRewardEvent.from(item, task, "pending").copy(streakDays = if (completesDay) streak.current else 0, bestStreak = if (completesDay) streak.best else 0, streakDate = if (completesDay) day else ""))
+            else if (completesDay) dao.putRewardEvent(TaskRewardEvent.from(item, task, "day").copy(streakDays = streak.current, bestStreak = streak.best, streakDate = day))
         }
         dao.currentTimer()?.takeIf { it.taskId == task.id }?.let { dao.putTimer(TimerState()) }
         inserted
@@ -103,12 +103,12 @@ class Repository(private val db: StepsDatabase) {
         // and issues no second reward.
         if (dao.confirmProgress(item.day, item.taskId) != 1) return@withTransaction false
         val task = dao.tasks().first().firstOrNull { it.id == item.taskId }
-        ensurePlan(item.day); val firstEventId = TaskRewardEvent.key("pending", item.day, item.taskId)
+        ensurePlan(item.day); val pendingEventId = TaskRewardEvent.key("pending", item.day, item.taskId)
         // The pending event is always dismissed. If it carried a streak, the task had completed
         // the day, so the streak is moved to a "day" event with zero gems.
-        val firstEvent = dao.rewardEvent(firstEventId); dao.dismissRewardEvent(firstEventId)
-        if (firstEvent?.streakDays?.let { it > 0 } == true) {
-            dao.putRewardEvent(firstEvent.copy(id = TaskRewardEvent.key("day", item.day, item.taskId), gems = 0, phase = "day"))
+        val pendingEvent = dao.rewardEvent(pendingEventId); dao.dismissRewardEvent(pendingEventId)
+        if (pendingEvent?.streakDays?.let { it > 0 } == true) {
+            dao.putRewardEvent(pendingEvent.copy(id = TaskRewardEvent.key("day", item.day, item.taskId), gems = 0, phase = "day"))
         }
         dao.putRewardEvent(TaskRewardEvent.from(item, task, "approved"))
         val refreshed = dao.dayPlan(item.day) ?: return@withTransaction true
@@ -123,7 +123,7 @@ class Repository(private val db: StepsDatabase) {
         // Drop the task from today's open plan unless it already has progress today
         dao.dayPlan(today)
             ?.takeUnless { it.checkedIn || it.taskIds().contains(task.id).not() || history.any { p -> p.day == today && p.taskId == task.id } }
-            ?.let { day -> PlannedDayRules.evaluate(day.copy(taskIdsJson = JSONArray(day.taskIds().minus(task.id).sorted()).toString()), history).also { dao.putDayPlan(it); if (it.checkedIn) enqueueDayMoment(it, history) } }
+            ?.let { plan -> PlannedDayRules.evaluate(plan.copy(taskIdsJson = JSONArray(plan.taskIds().minus(task.id).sorted()).toString()), history).also { dao.putDayPlan(it); if (it.checkedIn) enqueueDayMoment(it, history) } }
         dao.currentTimer()?.takeIf { it.taskId == task.id }?.let { dao.putTimer(TimerState()) }
     }
 

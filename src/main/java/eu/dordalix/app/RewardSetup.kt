@@ -54,11 +54,11 @@ fun RewardSetupWizard(tasks: List<StepTask>, profile: Profile, busy: Boolean, ca
     val top = remember { BringIntoViewRequester() }; LaunchedEffect(page) { top.bringIntoView() }
     // An empty or unparsable entry gives null, which fails the range check. With no tasks this is
     // true.
-    val values = awards.values.all { it.toIntOrNull() in 1..20 }
+    val awardsValid = awards.values.all { it.toIntOrNull() in 1..20 }
     val nearGoal = reward.isNotBlank() && goal.toIntOrNull() in 5..500
     // A disabled bonus passes whatever its title or goal holds; only enabled ones must have a
     // title and a goal of 5–5000.
-    val bonuses = listOf(weekly, monthly).all { !it.enabled || (it.title.isNotBlank() && it.goal in 5..5000) }
+    val bonusesValid = listOf(weekly, monthly).all { !it.enabled || (it.title.isNotBlank() && it.goal in 5..5000) }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Text(s("Reward guide · {0} of 5", page + 1), Modifier.bringIntoViewRequester(top), color = Muted)
         // Page 0 shows 0.2 and the last page shows 1.0.
@@ -128,9 +128,9 @@ fun RewardSetupWizard(tasks: List<StepTask>, profile: Profile, busy: Boolean, ca
             }
         }
         // The last page checks every earlier condition again, because save calls toInt() on each
-        // award and on the goal. Those calls only succeed while values and nearGoal hold. Every
-        // button is disabled while busy.
-        val valid = !busy && when (page) { 1 -> values; 2 -> nearGoal; 3 -> bonuses; 4 -> agreed && values && nearGoal && bonuses; else -> true }
+        // award and on the goal. Those calls only succeed while awardsValid and nearGoal hold.
+        // Every button is disabled while busy.
+        val valid = !busy && when (page) { 1 -> awardsValid; 2 -> nearGoal; 3 -> bonusesValid; 4 -> agreed && awardsValid && nearGoal && bonusesValid; else -> true }
         // The trimmed reward is never empty, because nearGoal already requires a non-blank reward.
         Button({ if (page < 4) page += 1 else save(RewardPlan(awards.mapValues { it.value.toInt() }, reward.trim(), goal.toInt(), weekly, monthly, journeyRoutine)) },
             Modifier.fillMaxWidth().heightIn(min = 56.dp), enabled = valid) { Text(s(if (page == 4) "Save reward plan" else "Continue")) }

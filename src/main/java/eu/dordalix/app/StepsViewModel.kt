@@ -81,7 +81,7 @@ class StepsViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * Streak items are unlocked before the journey refresh; the returned flag is refreshJourney's
-     * result, which confirmPending uses as journeyEnded.
+     * result, which confirmPending uses as journeyEarned.
      */
     private suspend fun syncJourney(): Boolean {
         val today = LocalDate.now()
@@ -185,8 +185,8 @@ class StepsViewModel(app: Application) : AndroidViewModel(app) {
         // nothing.
         require(tag in appLanguages)
         repo.translateStarterText(p.age, old, next)
-        val dayMap = listOf("Morning", "Afternoon", "Evening").associate { old(it) to next(it) }
-        settings.setLanguage(tag, dayMap)
+        val translatedRoutineTitles = listOf("Morning", "Afternoon", "Evening").associate { old(it) to next(it) }
+        settings.setLanguage(tag, translatedRoutineTitles)
         if (p.ready) {
             // Name and reward are translated only while they still equal the old default text.
             val name = if (p.name == old("Explorer")) next("Explorer") else p.name
@@ -408,7 +408,7 @@ class StepsViewModel(app: Application) : AndroidViewModel(app) {
         val allTasks = repo.dao.tasks().first()
         // History is read after repo.confirm has run for every item.
         val allHistory = repo.dao.history().first()
-        val journeyEnded = syncJourney()
+        val journeyEarned = syncJourney()
         // Read after the journey refresh so the events carry its progress.
         val latestSettings = settings.profile.first()
         // Example: confirming steps worth 3 and 5 gems reports +8 gems.
@@ -429,7 +429,7 @@ class StepsViewModel(app: Application) : AndroidViewModel(app) {
             }.all { dayHistory[it.id]?.status in setOf("done", "skipped") }
             repo.dao.updateRewardEvent(event.copy(
                 routineComplete = allDone,
-                journeyEarned = journeyEnded && index == confirmed.lastIndex,
+                journeyEarned = journeyEarned && index == confirmed.lastIndex,
                 journeyMilestone = JourneyRules.progress(latestSettings.journey),
             ))
         }

@@ -10,13 +10,13 @@ object StreakRules {
             .mapNotNull { runCatching { LocalDate.parse(it.day) }.getOrNull() }
             .filterNot(today::isBefore)
             .toSortedSet()
-        var bestCurrentRun = 0
+        var currentRun = 0
         var bestRun = 0
         var previousDay: LocalDate? = null
         for (day in successfulDays) {
             // A run grows only on consecutive days, so done days 1, 2 and 4 give a best run of 2.
-            bestCurrentRun = if (previousDay?.plusDays(1) == day) bestCurrentRun + 1 else 1
-            bestRun = maxOf(bestRun, bestCurrentRun)
+            currentRun = if (previousDay?.plusDays(1) == day) currentRun + 1 else 1
+            bestRun = maxOf(bestRun, currentRun)
             previousDay = day
         }
         // If today isn't done yet, the streak counted back from yesterday still stands.
