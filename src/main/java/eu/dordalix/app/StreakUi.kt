@@ -149,7 +149,7 @@ internal fun StreakCard(
                 }
             }
             Text(
-                strings(if (streak.today) "Today is checked in. Look at you go!" else "Finish today’s planned activities to add a day."),
+                strings(if (streak.doneToday) "Today is checked in. Look at you go!" else "Finish today’s planned activities to add a day."),
                 color = Ink,
             )
             // Shown in addition to the today message, not in place of it.

@@ -73,10 +73,10 @@ class RulesTest {
         // Today isn't done yet, so the run up to yesterday stands; later, undone and unreadable days don't count.
         val open = StreakRules.calculate(done(1, 2, 3, 5, 6) + p(monday.toString(), "t", "pending") + p(monday.plusDays(1).toString(), "t", "done") + p("someday", "t", "done"), monday)
         assertEquals(listOf(3, 3, 5), listOf(open.current, open.best, open.total))
-        assertFalse(open.today)
+        assertFalse(open.doneToday)
         val withToday = StreakRules.calculate(done(0, 1, 5, 6, 7), monday)
         assertEquals(listOf(2, 3), listOf(withToday.current, withToday.best))
-        assertTrue(withToday.today)
+        assertTrue(withToday.doneToday)
         assertEquals(0, StreakRules.calculate(done(2), monday).current)
     }
 
