@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -57,15 +56,12 @@ class ParentSpaceTest {
         steps.repository.dao.putProgress(Progress(LocalDate.now().minusDays(1).toString(), "earned", "Earned", "done", gems = gems))
     }
 
-    /** Waits until the button is enabled: while the ViewModel saves (busy), buttons are disabled. */
-    private fun ready(text: String) = app.waitUntil(10_000) { app.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-
     private fun unlock(pin: String = "123456") {
         app.see("Parent")
         app.onNodeWithText("Parent").performClick()
         app.onNode(hasSetTextAction() and hasText("6-digit PIN")).performTextReplacement(pin)
         app.click("Unlock")
-        if (pin == "123456") ready("Open reward setup guide")
+        if (pin == "123456") app.ready("Open reward setup guide")
     }
 
     @Test
@@ -106,7 +102,7 @@ class ParentSpaceTest {
         app.onNode(hasSetTextAction() and hasText("Task name")).performTextReplacement("Pancakes")
         app.onNodeWithText("Save task").performClick()
         app.see("🥣 Pancakes")
-        ready("Delete")
+        app.ready("Delete")
         app.onNodeWithTag("task-delete-morning-3").performScrollTo().performClick()
         app.see("Delete Check your bag?")
         app.onNodeWithText("Delete task").performClick()
@@ -148,7 +144,7 @@ class ParentSpaceTest {
         app.click("Enable notifications")
         activity.onActivity { main -> app.until { shadowOf(main).lastRequestedPermission != null } }
         // The prompt stays up while the ViewModel finishes; then the parent allows, and the answer comes back.
-        ready("Enable notifications")
+        app.ready("Enable notifications")
         activity.onActivity { main ->
             val request = shadowOf(main).lastRequestedPermission
             notifications.setNotificationsEnabled(true)
@@ -176,14 +172,14 @@ class ParentSpaceTest {
         val item = PipMarket.items.first { it.milestone == 0 && it.id !in profile().ownedItems }
         app.see("Pip's market")
         app.onNodeWithText("Pip's market").performClick()
-        ready("Buy for ${item.price}")
+        app.ready("Buy for ${item.price}")
         app.onNodeWithTag("buy-${item.id}").performScrollTo().performClick()
         app.see("Not enough diamonds yet.")
         earn(item.price)
         gone("0 diamonds")
         app.onNodeWithTag("buy-${item.id}").performScrollTo().performClick()
         app.see("Your new item is ready!")
-        ready("Place it")
+        app.ready("Place it")
         app.onNodeWithTag("equip-${item.id}").performScrollTo().performClick()
         app.waitUntil(10_000) { item.id in profile().equippedItems }
         app.see("Equipped")

@@ -58,8 +58,11 @@ fun ComposeTestRule.until(condition: () -> Boolean) {
 
 fun ComposeTestRule.see(text: String) = until { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
-/** Clicks the first enabled node with the text, once there is one: while the ViewModel saves (busy), its buttons are disabled. */
+/** Waits for an enabled node with the text: while the ViewModel saves (busy), its buttons are disabled. */
+fun ComposeTestRule.ready(text: String) = until { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+
+/** Clicks the first enabled node with the text, once there is one. */
 fun ComposeTestRule.click(text: String) {
-    until { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    ready(text)
     onAllNodes(hasText(text) and isEnabled()).onFirst().apply { runCatching { performScrollTo() } }.performClick()
 }
