@@ -42,8 +42,9 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 
 /**
- * Built anew on every read, with 21 entries matching the completed == JourneyRules.total check below. Story step n
- * (1-based) is shown from index n - 1. gardenFilmLibrary must hold at least six items.
+ * Built anew on every read, with 21 entries matching the completed == JourneyRules.total check
+ * below. Story step n (1-based) is shown from index n - 1. gardenFilmLibrary must hold at least
+ * six items.
  */
 val journeyFilms: List<GardenFilm>
     get() = listOf(
